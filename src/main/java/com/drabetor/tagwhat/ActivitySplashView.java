@@ -127,7 +127,7 @@ public class ActivitySplashView extends Activity {
 				SettingsDataSource ds = new SettingsDataSource(this);
 				ds.open();
 				ds.saveS("deviceToken", "");
-				ds.saveS("deviceId", "");
+				ds.saveS("deviceID", "");
 				ds.close();
 				
 				CredentialsDataSource cs = new CredentialsDataSource(this);

@@ -1,0 +1,197 @@
+package com.drabetor.tagwhat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drabetor.utils.LocationMan;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.jasonfry.android.tools.ui.SwipeView;
+
+/** Jobs on the maps and the media pager: set location, the tag map, swiping media pages. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	private static Address place(String locality, String admin, double lat, double lon) {
+		Address a = new Address(Locale.US);
+		a.setLocality(locality);
+		a.setAdminArea(admin);
+		a.setLatitude(lat);
+		a.setLongitude(lon);
+		return a;
+	}
+
+	private void geocoderAnswers(Address... places) {
+		shadowOf(new Geocoder(ctx)).setFromLocation(Arrays.asList(places));
+	}
+
+	/** What LocationMan, as the nearby list uses it, reports for the next location request. */
+	private double[] nextLocation() {
+		final double[] result = { -1, 0, 0 };
+		LocationMan lm = new LocationMan(ctx);
+		lm.setLocationResultListener(new LocationMan.OnLocationResultListener() {
+			public void OnLocationResult(int type, double lat, double lon) {
+				result[0] = type;
+				result[1] = lat;
+				result[2] = lon;
+			}
+		});
+		lm.getLocationOnce();
+		TestSupport.setLocation(TestSupport.SF_LAT, TestSupport.SF_LON);
+		assertTrue(TestSupport.waitFor(() -> result[0] >= 0, 5000));
+		return result;
+	}
+
+	private static void touch(View v, int action, float x, float y, long downTime, long time) {
+		MotionEvent e = MotionEvent.obtain(downTime, time, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void searchListsMatchesAndThePickedPlaceBecomesTheFixedLocation() {
+		ActivityLocation a = Robolectric.buildActivity(ActivityLocation.class).setup().get();
+		geocoderAnswers(place("Paris", "Ile-de-France", 48.8584, 2.2945), place("Paris", "Texas", 33.6609, -95.5555));
+		TextView search = (TextView) a.findViewById(R.id.text_search);
+		search.setText("Paris");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+		ListView list = (ListView) a.findViewById(R.id.AddressList);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.AddressSelectView).getVisibility());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Paris, Texas", list.getAdapter().getItem(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).performItemClick(0);
+		assertEquals(View.GONE, a.findViewById(R.id.AddressSelectView).getVisibility());
+		assertEquals("Paris, Ile-de-France", text(a, R.id.AddressText));
+
+		a.findViewById(R.id.btn_setloc).performClick();
+		assertTrue(a.isFinishing());
+		double[] loc = nextLocation();
+		assertEquals(1, loc[0], 0);
+		assertEquals(48.8584, loc[1], 1e-4);
+		assertEquals(2.2945, loc[2], 1e-4);
+	}
+
+	@Test
+	public void aTappedPointIsPinnedAndTheDevicePositionClearsIt() {
+		nextLocation(); // the device position is known: Union Square
+		ActivityLocation a = Robolectric.buildActivity(ActivityLocation.class).setup().get();
+		MapView map = (MapView) a.findViewById(R.id.mapview);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(map.getWidth() > 0);
+		geocoderAnswers(place("San Francisco", "California", 37.79, -122.40));
+		int x = map.getWidth() / 2 + 40, y = map.getHeight() / 2 - 60;
+		GeoPoint tapped = map.getProjection().fromPixels(x, y);
+		long t = SystemClock.uptimeMillis();
+		touch(map, MotionEvent.ACTION_DOWN, x, y, t, t);
+		touch(map, MotionEvent.ACTION_UP, x, y, t, t + 50);
+		assertEquals("San Francisco, California", text(a, R.id.AddressText));
+		// north-east of the centre on a zoom 12 map: about 0.0086 degrees of longitude per 40 px
+		assertEquals(TestSupport.SF_LON + 40 * 360.0 / (256 << 12), tapped.getLongitudeE6() / 1e6, 1e-5);
+		assertTrue(tapped.getLatitudeE6() / 1e6 > TestSupport.SF_LAT + 0.005);
+
+		a.findViewById(R.id.btn_setloc).performClick();
+		LocationMan lm = new LocationMan(ctx);
+		assertTrue(lm.isFixedLocation());
+		assertEquals(tapped.getLatitudeE6() / 1e6, lm.getLatitude(false), 1e-4);
+		assertEquals(tapped.getLongitudeE6() / 1e6, lm.getLongitude(false), 1e-4);
+
+		// back on the screen, the location button returns to the device position
+		ActivityLocation b = Robolectric.buildActivity(ActivityLocation.class).setup().get();
+		b.findViewById(R.id.btn_location).performClick();
+		b.findViewById(R.id.btn_setloc).performClick();
+		assertFalse(new LocationMan(ctx).isFixedLocation());
+		double[] loc = nextLocation();
+		assertEquals(TestSupport.SF_LAT, loc[1], 1e-4);
+		assertEquals(TestSupport.SF_LON, loc[2], 1e-4);
+	}
+
+	private ActivityDetailView openFerryBuilding() {
+		TestSupport.authorize(ctx);
+		Intent i = new Intent(ctx, ActivityDetailView.class);
+		i.putExtra("tagid", 101);
+		i.putExtra("lat", TestSupport.SF_LAT);
+		i.putExtra("lon", TestSupport.SF_LON);
+		ActivityDetailView a = Robolectric.buildActivity(ActivityDetailView.class, i).setup().get();
+		assertTrue(TestSupport.waitFor(() -> a.findViewById(R.id.swipe_view) != null
+				&& ((SwipeView) a.findViewById(R.id.swipe_view)).getPageCount() == 3, 10000));
+		return a;
+	}
+
+	@Test
+	public void showMapOpensTheTagOnTheMap() {
+		ActivityDetailView d = openFerryBuilding();
+		d.findViewById(R.id.details_map).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent i = shadowOf(d).getNextStartedActivity();
+		assertEquals(ActivityMapView.class.getName(), i.getComponent().getClassName());
+
+		ActivityMapView m = Robolectric.buildActivity(ActivityMapView.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Ferry Building Marketplace", text(m, R.id.tag_title));
+		MapView map = (MapView) m.findViewById(R.id.mapview);
+		Point p = map.getProjection().toPixels(new GeoPoint(37795500, -122393700), null);
+		assertEquals(map.getWidth() / 2, p.x);
+		assertEquals(map.getHeight() / 2, p.y);
+		// the marker stands on the point: a tap just above it shows the title
+		long t = SystemClock.uptimeMillis();
+		touch(map, MotionEvent.ACTION_DOWN, p.x, p.y - 5, t, t);
+		touch(map, MotionEvent.ACTION_UP, p.x, p.y - 5, t, t + 50);
+		assertEquals("Ferry Building Marketplace", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void swipingShowsTheNextMediaPageAndFillsTheOneAfter() {
+		ActivityDetailView d = openFerryBuilding();
+		SwipeView sv = (SwipeView) d.findViewById(R.id.swipe_view);
+		LinearLayout pages = sv.getChildContainer();
+		assertEquals(0, ((LinearLayout) pages.getChildAt(2)).getChildCount());
+		int w = sv.getWidth(), y = sv.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		touch(sv, MotionEvent.ACTION_DOWN, w * 0.8f, y, t, t);
+		for (int k = 1; k <= 6; k++)
+			touch(sv, MotionEvent.ACTION_MOVE, w * (0.8f - 0.1f * k), y, t, t + 40 * k);
+		touch(sv, MotionEvent.ACTION_UP, w * 0.2f, y, t, t + 280);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(w, sv.getScrollX());
+		assertEquals("The tower bells", ((TextView) pages.getChildAt(2).findViewById(R.id.details_title)).getText().toString());
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Maps add-on (com.google.android.maps, a device library): one marked point of an ItemizedOverlay.
+package com.google.android.maps;
+
+import android.graphics.drawable.Drawable;
+
+public class OverlayItem {
+	private final GeoPoint mPoint;
+	private final String mTitle;
+	private final String mSnippet;
+	Drawable mMarker = null;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		mPoint = point;
+		mTitle = title;
+		mSnippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return mPoint;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	/** The marker drawn instead of the overlay's default one; its bounds are relative to the point. */
+	public void setMarker(Drawable marker) {
+		mMarker = marker;
+	}
+}
