@@ -44,20 +44,24 @@ public class AppLauncher {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = start(intent);
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 60000, changed = System.currentTimeMillis();
+		String shown = "";
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 			Thread.sleep(50);
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				screen = start(next);
-				continue;
-			}
-			if (screen.getClass().getSimpleName().equals("ActivityNotificationTutor")) {
+				changed = System.currentTimeMillis();
+			} else if (screen.getClass().getSimpleName().equals("ActivityNotificationTutor")) {
 				print(screen);
 				tapFirstButton(screen.getWindow().getDecorView());
-			} else if (!screen.getClass().getSimpleName().equals("ActivitySplashView") && System.currentTimeMillis() > end - 55000
-					&& texts(screen.getWindow().getDecorView(), new StringBuilder()).length() > 0 && settled(screen)) {
+			}
+			String now = texts(screen.getWindow().getDecorView(), new StringBuilder()).toString();
+			if (!now.equals(shown)) {
+				shown = now;
+				changed = System.currentTimeMillis();
+			} else if (!screen.getClass().getSimpleName().equals("ActivitySplashView") && System.currentTimeMillis() - changed > 3000) {
 				break;
 			}
 		}
@@ -78,15 +82,6 @@ public class AppLauncher {
 			shadowOf(lm).simulateLocation(loc);
 		}
 		return activity;
-	}
-
-	/** The screen has settled once a quarter-second of idling changes none of its texts. */
-	private String last = "";
-	private boolean settled(Activity screen) {
-		String now = texts(screen.getWindow().getDecorView(), new StringBuilder()).toString();
-		boolean same = now.equals(last);
-		last = now;
-		return same;
 	}
 
 	private static boolean tapFirstButton(View v) {

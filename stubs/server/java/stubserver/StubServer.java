@@ -106,7 +106,7 @@ public final class StubServer {
 		ts.load(null, null);
 		ts.setCertificateEntry("stub", ks.getCertificate("stub"));
 		try (OutputStream o = new FileOutputStream(trust)) {ts.store(o, PASS.toCharArray());}
-		keys.deleteOnExit(); trust.deleteOnExit(); dir.deleteOnExit();
+		dir.deleteOnExit(); keys.deleteOnExit(); trust.deleteOnExit(); // removed in reverse order: files, then the folder
 		System.setProperty("javax.net.ssl.trustStore", trust.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", PASS);
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

@@ -71,6 +71,7 @@ public class AccountShareJobsTest {
 		assertEquals(ActivityMainView.class.getName(), started(next));
 		assertTrue(tutor.isFinishing());
 		Activity main = Robolectric.buildActivity(ActivityMainView.class, next).setup().get();
+		TestSupport.setLocation(TestSupport.SF_LAT, TestSupport.SF_LON);
 		ListView list = main.findViewById(R.id.main_list);
 		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() > 0, 20000));
 

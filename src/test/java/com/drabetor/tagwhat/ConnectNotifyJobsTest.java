@@ -168,8 +168,13 @@ public class ConnectNotifyJobsTest {
 		Activity list = Robolectric.buildActivity(ActivityTravelLogNotificationsView.class).setup().get();
 		assertEquals(4, ((ListView) list.findViewById(R.id.main_list)).getAdapter().getCount());
 
+		// Not again on the next start, even for a tag deleted from the list since (push history).
 		notifications().cancelAll();
-		assertEquals(4, runService().size());
+		TravelLogDataSource tl = new TravelLogDataSource(ctx);
+		tl.open();
+		tl.deleteTag(106);
+		tl.close();
+		assertEquals(3, runService().size());
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 

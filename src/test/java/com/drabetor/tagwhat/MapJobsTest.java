@@ -25,8 +25,9 @@ import com.drabetor.utils.LocationMan;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -34,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +45,7 @@ import uk.co.jasonfry.android.tools.ui.SwipeView;
 
 /** Jobs on the maps and the media pager: set location, the tag map, swiping media pages. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapJobsTest.PlacesGeocoder.class)
 public class MapJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -53,8 +58,24 @@ public class MapJobsTest {
 		return a;
 	}
 
-	private void geocoderAnswers(Address... places) {
-		shadowOf(new Geocoder(ctx)).setFromLocation(Arrays.asList(places));
+	/** The host's geocoder: each new Geocoder answers with the places set last (ShadowGeocoder keeps them per instance). */
+	@Implements(Geocoder.class)
+	public static class PlacesGeocoder {
+		static List<Address> places = new ArrayList<Address>();
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			return places.subList(0, Math.min(max, places.size()));
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			return places.subList(0, Math.min(max, places.size()));
+		}
+	}
+
+	private static void geocoderAnswers(Address... places) {
+		PlacesGeocoder.places = Arrays.asList(places);
 	}
 
 	/** What LocationMan, as the nearby list uses it, reports for the next location request. */
@@ -141,6 +162,16 @@ public class MapJobsTest {
 		double[] loc = nextLocation();
 		assertEquals(TestSupport.SF_LAT, loc[1], 1e-4);
 		assertEquals(TestSupport.SF_LON, loc[2], 1e-4);
+
+		// following the device, a new fix reaches the map; switching off keeps that point as fixed
+		ActivityLocation c = Robolectric.buildActivity(ActivityLocation.class).setup().get();
+		TestSupport.setLocation(48.8584, 2.2945);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.findViewById(R.id.btn_location).performClick();
+		c.findViewById(R.id.btn_setloc).performClick();
+		lm = new LocationMan(ctx);
+		assertTrue(lm.isFixedLocation());
+		assertEquals(48.8584, lm.getLatitude(false), 1e-4);
 	}
 
 	private ActivityDetailView openFerryBuilding() {
@@ -161,6 +192,7 @@ public class MapJobsTest {
 		d.findViewById(R.id.details_map).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent i = shadowOf(d).getNextStartedActivity();
 		assertEquals(ActivityMapView.class.getName(), i.getComponent().getClassName());
 
@@ -190,7 +222,6 @@ public class MapJobsTest {
 		for (int k = 1; k <= 6; k++)
 			touch(sv, MotionEvent.ACTION_MOVE, w * (0.8f - 0.1f * k), y, t, t + 40 * k);
 		touch(sv, MotionEvent.ACTION_UP, w * 0.2f, y, t, t + 280);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(w, sv.getScrollX());
 		assertEquals("The tower bells", ((TextView) pages.getChildAt(2).findViewById(R.id.details_title)).getText().toString());
 	}

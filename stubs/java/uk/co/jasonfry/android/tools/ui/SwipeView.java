@@ -12,7 +12,8 @@ import android.widget.LinearLayout;
 /**
  * Pages sit side by side in one horizontal LinearLayout, each as wide as the view. A swipe moves
  * at most one page: a fling goes to the next page in its direction, a slow drag snaps to the
- * nearest one. Every page change is reported to the OnPageChangedListener.
+ * nearest one; the page is shown at once, without an animation. Every page change is reported to
+ * the OnPageChangedListener.
  */
 public class SwipeView extends HorizontalScrollView {
 	private LinearLayout mContainer;
@@ -89,7 +90,7 @@ public class SwipeView extends HorizontalScrollView {
 	private void scrollToPage(int page) {
 		page = Math.max(mCurrentPage - 1, Math.min(mCurrentPage + 1, page));
 		page = Math.max(0, Math.min(getPageCount() - 1, page));
-		smoothScrollTo(page * getPageWidth(), 0);
+		scrollTo(page * getPageWidth(), 0);
 		if (page != mCurrentPage) {
 			int oldPage = mCurrentPage;
 			mCurrentPage = page;
