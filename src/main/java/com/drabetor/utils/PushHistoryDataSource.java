@@ -51,9 +51,6 @@ public class PushHistoryDataSource {
 		return found;
 	}
 
-	/**
-	 * Number of rows saved at or after the given time (millis).
-	 */
 	/** Counts the tags notified (state 1) since the time; tags only opened on the detail screen (state 2) are not counted. */
 	public int countSince(long timeMillis) {
 		Cursor cur = database.rawQuery("SELECT count(_id) FROM " + databaseName + " WHERE created >= ? AND state = 1", new String[] { String.valueOf(timeMillis) });
