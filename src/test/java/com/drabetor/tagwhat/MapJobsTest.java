@@ -45,7 +45,6 @@ import uk.co.jasonfry.android.tools.ui.SwipeView;
 
 /** Jobs on the maps and the media pager: set location, the tag map, swiping media pages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapJobsTest.PlacesGeocoder.class)
 public class MapJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -58,7 +57,7 @@ public class MapJobsTest {
 		return a;
 	}
 
-	/** The host's geocoder: each new Geocoder answers with the places set last (ShadowGeocoder keeps them per instance). */
+	/** The host's geocoder: each new Geocoder answers with the places set last (ShadowGeocoder keeps results per instance). */
 	@Implements(Geocoder.class)
 	public static class PlacesGeocoder {
 		static List<Address> places = new ArrayList<Address>();
@@ -106,6 +105,7 @@ public class MapJobsTest {
 	}
 
 	@Test
+	@Config(shadows = PlacesGeocoder.class)
 	public void searchListsMatchesAndThePickedPlaceBecomesTheFixedLocation() {
 		ActivityLocation a = Robolectric.buildActivity(ActivityLocation.class).setup().get();
 		geocoderAnswers(place("Paris", "Ile-de-France", 48.8584, 2.2945), place("Paris", "Texas", 33.6609, -95.5555));
@@ -131,6 +131,7 @@ public class MapJobsTest {
 	}
 
 	@Test
+	@Config(shadows = PlacesGeocoder.class)
 	public void aTappedPointIsPinnedAndTheDevicePositionClearsIt() {
 		nextLocation(); // the device position is known: Union Square
 		ActivityLocation a = Robolectric.buildActivity(ActivityLocation.class).setup().get();
