@@ -128,7 +128,8 @@ public class CoreRulesTest {
 		ph.saveTag(11, 1);
 		ph.saveTag(10, 2);
 		assertTrue(ph.hasTag(10));
-		assertEquals(2, ph.countSince(before));
+		// tag 10 re-saved as opened on the detail screen (state 2) no longer counts as notified
+		assertEquals(1, ph.countSince(before));
 		assertEquals(0, ph.countSince(System.currentTimeMillis() + 1000));
 		ph.deleteTag(10);
 		assertFalse(ph.hasTag(10));
