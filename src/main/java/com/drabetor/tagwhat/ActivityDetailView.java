@@ -218,6 +218,7 @@ public class ActivityDetailView extends Activity implements View.OnClickListener
 						}
 						
 						DirectionView view = (DirectionView) findViewById(R.id.details_direction);
+						view.setLoc(mTagDetail.lat,mTagDetail.lon);
 						TextView tv = (TextView)findViewById(R.id.details_distance);
 						// distanceKm is converted to whole metres before formatting. For example,
 						// 1.2345 km becomes 1234 m, because the cast truncates.

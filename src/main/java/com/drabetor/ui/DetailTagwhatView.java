@@ -129,6 +129,12 @@ public class DetailTagwhatView extends DetailBaseView {
     	tv.setText(mTagDetail.media[id].attrib);
     	tv = (TextView)thisSwitchViewLayout.findViewById(R.id.details_thanks);
     	tv.setText(String.valueOf(mTagDetail.thanks));     	
+    	// The thanks row is the page's thank button: action 0 tells the detail screen to thank the tag.
+    	((View)tv.getParent()).setOnClickListener(new OnClickListener(){
+    		public void onClick(View v) {
+    			OnActionTrigger(0,"","");
+    		}
+    	});
     	tv = (TextView)thisSwitchViewLayout.findViewById(R.id.details_readmore);
         if(mTagDetail.media[id].lb_url.length()>0){
 	        tv.setVisibility(View.VISIBLE);
@@ -138,6 +144,10 @@ public class DetailTagwhatView extends DetailBaseView {
 	           	 Intent sendIntent = new Intent(mContext,activityWebView.class);        	 
 	           	 sendIntent.putExtra("action",1);
 	           	 sendIntent.putExtra("field_01",v.getTag().toString());
+	           	 // The tag's place and id, which the web page's map button needs.
+	           	 sendIntent.putExtra("lat",mTagDetail.lat);
+	           	 sendIntent.putExtra("lon",mTagDetail.lon);
+	           	 sendIntent.putExtra("tagid",mTagDetail.ID);
 	           	 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	           	 mContext.startActivity(sendIntent);	
 	            }
