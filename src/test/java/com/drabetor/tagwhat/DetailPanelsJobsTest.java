@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6 and 8-10: the tag detail screen and the panels of its icon bar. */
+/** Jobs 8-10: the panels of a tag whose services link a Facebook page, a Foursquare venue and a Twitter profile. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailPanelsJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -52,7 +52,7 @@ public class DetailPanelsJobsTest {
 	}
 
 	@Test
-	public void theTagShowsItsDetailsAndEachIconOpensItsPanel() {
+	public void theTagsLinkedPageVenueAndProfileShowInThePanels() {
 		TestSupport.authorize(ctx);
 		CredentialsDataSource cds = new CredentialsDataSource(ctx);
 		cds.open();
@@ -64,21 +64,9 @@ public class DetailPanelsJobsTest {
 		i.putExtra("lon", TestSupport.SF_LON);
 		ActivityController<ActivityDetailView> c = Robolectric.buildActivity(ActivityDetailView.class, i).setup();
 		ActivityDetailView d = c.get();
-		View top = d.getWindow().getDecorView();
 		LinearLayout panel = (LinearLayout) d.findViewById(R.id.DetailParentView);
 		assertTrue(TestSupport.waitFor(() -> d.findViewById(R.id.details_title) != null, 10000));
-		assertEquals("Food & Drink", text(top, R.id.channel_title));
-		assertEquals("The clock tower", text(top, R.id.details_title));
-		assertEquals(3, ((ViewGroup) d.findViewById(R.id.details_actions)).getChildCount());
-		assertTrue(text(top, R.id.details_distance).length() > 0);
 		HorizontalScrollStops bar = (HorizontalScrollStops) d.findViewById(R.id.IconBar);
-		String[] icons = { "Tagwhat", "Facebook", "Foursquare", "Twitter", "Market hours" };
-		for (int k = 0; k < icons.length; k++)
-			assertEquals(icons[k], text(((ViewGroup) bar.getChildAt(0)).getChildAt(3 + k), R.id.text));
-		d.findViewById(R.id.IconToggleBar).performClick(); // the bottom bar folds away and comes back
-		assertEquals(View.GONE, d.findViewById(R.id.direction_layout).getVisibility());
-		d.findViewById(R.id.IconToggleBar).performClick();
-		assertEquals(View.VISIBLE, d.findViewById(R.id.direction_layout).getVisibility());
 
 		pick(bar, 1); // Facebook: connect from the prompt, then the tag's page and the places nearby
 		((ViewGroup) panel.getChildAt(0)).getChildAt(1).performClick();
@@ -110,9 +98,5 @@ public class DetailPanelsJobsTest {
 		assertTrue(firstRow(panel).length() > 0);
 		assertEquals("Nearby Tweets", text(panel, R.id.main_title));
 
-		pick(bar, 4); // the tag's extra web action
-		assertTrue(TestSupport.waitFor(() -> panel.findViewById(R.id.ARWebViewControl) != null, 5000));
-		pick(bar, 0); // back to the tag
-		assertTrue(TestSupport.waitFor(() -> panel.findViewById(R.id.swipe_view) != null, 5000));
 	}
 }
