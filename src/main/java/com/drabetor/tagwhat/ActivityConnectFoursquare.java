@@ -1,57 +1,13 @@
 package com.drabetor.tagwhat;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.View;
-
-import com.drabetor.ui.CustomWebView;
-import com.drabetor.utils.CredentialsDataSource;
-
 /**
- * Connects or logs out Foursquare, as the "action" extra says ("connect" or "logout"). Connect opens
- * the server's Foursquare connect page; CustomWebView stores the "foursquare" credentials when the page
- * redirects back and sends message 900, which ends this screen with RESULT_OK.
+ * Connects or logs out Foursquare, as the "action" extra says ("connect" or "logout"), the same way
+ * as Twitter: the server's Foursquare connect page, whose redirect CustomWebView turns into the
+ * "foursquare" credentials before it sends message 900.
  */
-public class ActivityConnectFoursquare extends Activity {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		if ("logout".equals(getIntent().getStringExtra("action"))) {
-			CredentialsDataSource cds = new CredentialsDataSource(this);
-			cds.open();
-			cds.deleteService("foursquare");
-			cds.close();
-			setResult(RESULT_OK);
-			finish();
-			return;
-		}
-
-		setContentView(R.layout.connect_foursquare);
-
-		CustomWebView cwv = (CustomWebView) findViewById(R.id.WebViewControl);
-		cwv.setARWebViewMessageListener(new CustomWebView.OnARWebViewMessageListener() {
-			public void OnARWebViewMessage(int mid, int misc) {
-				switch (mid) {
-				// 100 carries the load percentage; the progress text hides at 100.
-				case 100:
-					findViewById(R.id.WVProgressText).setVisibility(misc == 100 ? View.GONE : View.VISIBLE);
-					break;
-				// the page's close link
-				case 1:
-					finish();
-					break;
-				// credentials stored
-				case 900:
-					setResult(RESULT_OK);
-					finish();
-					break;
-				}
-			}
-		});
-		// The connect page checks the device's request token, as HttpRequester sends it.
-		cwv.loadUrl("http://api.service.example/v2/connect/foursquare?token="
-				+ CommonRoutines.getMd5Hash(ConfigClass.app.deviceToken + "1" + ConfigClass.app.deviceID));
+public class ActivityConnectFoursquare extends ActivityConnectTwitter {
+	public ActivityConnectFoursquare() {
+		mService = "foursquare";
+		mLayout = R.layout.connect_foursquare;
 	}
 }

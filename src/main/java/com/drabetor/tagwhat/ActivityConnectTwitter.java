@@ -13,6 +13,9 @@ import com.drabetor.utils.CredentialsDataSource;
  * redirects back and sends message 900, which ends this screen with RESULT_OK.
  */
 public class ActivityConnectTwitter extends Activity {
+	// the service's name in the credentials and the connect page's path, and its layout
+	protected String mService = "twitter";
+	protected int mLayout = R.layout.connect_twitter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,14 +24,14 @@ public class ActivityConnectTwitter extends Activity {
 		if ("logout".equals(getIntent().getStringExtra("action"))) {
 			CredentialsDataSource cds = new CredentialsDataSource(this);
 			cds.open();
-			cds.deleteService("twitter");
+			cds.deleteService(mService);
 			cds.close();
 			setResult(RESULT_OK);
 			finish();
 			return;
 		}
 
-		setContentView(R.layout.connect_twitter);
+		setContentView(mLayout);
 
 		CustomWebView cwv = (CustomWebView) findViewById(R.id.WebViewControl);
 		cwv.setARWebViewMessageListener(new CustomWebView.OnARWebViewMessageListener() {
@@ -51,7 +54,7 @@ public class ActivityConnectTwitter extends Activity {
 			}
 		});
 		// The connect page checks the device's request token, as HttpRequester sends it.
-		cwv.loadUrl("http://api.service.example/v2/connect/twitter?token="
+		cwv.loadUrl("http://api.service.example/v2/connect/" + mService + "?token="
 				+ CommonRoutines.getMd5Hash(ConfigClass.app.deviceToken + "1" + ConfigClass.app.deviceID));
 	}
 }
