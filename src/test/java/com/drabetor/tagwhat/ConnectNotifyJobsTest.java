@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +21,6 @@ import com.drabetor.utils.CredentialsDataSource;
 import com.drabetor.utils.SettingsDataSource;
 import com.drabetor.utils.TravelLogDataSource;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,16 +64,7 @@ public class ConnectNotifyJobsTest {
 		assertEquals("Connect Twitter", text(settings.get(), R.id.text_twitter));
 
 		ActivityConnectTwitter connect = clickConnect(settings.get(), R.id.btn_twitter, ActivityConnectTwitter.class, "connect");
-		WebView web = (WebView) connect.findViewById(R.id.WebViewControl);
-		String page = shadowOf(web).getLastLoadedUrl();
-		// The server's connect page redirects back to the /1 URL with the new token.
-		HttpURLConnection con = (HttpURLConnection) new URL(page).openConnection();
-		con.setInstanceFollowRedirects(false);
-		assertEquals(302, con.getResponseCode());
-		String back = con.getHeaderField("Location");
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.onPageStarted(web, page, null);
-		client.onPageStarted(web, back, null);
+		TestSupport.followConnectPage(connect);
 		assertTrue(connect.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
 

@@ -30,11 +30,7 @@ public class CoreJobsTest {
 
 	/** Opens the detail screen for the tag, waits for its details and presses the button. */
 	private void pressOnDetail(Tag tag, int button) {
-		Intent i = new Intent(ctx, ActivityDetailView.class);
-		i.putExtra("tagid", tag.ID);
-		i.putExtra("lat", TestSupport.SF_LAT);
-		i.putExtra("lon", TestSupport.SF_LON);
-		final Activity a = Robolectric.buildActivity(ActivityDetailView.class, i).setup().get();
+		final Activity a = Robolectric.buildActivity(ActivityDetailView.class, TestSupport.detailIntent(tag.ID)).setup().get();
 		assertTrue(TestSupport.waitFor(() -> tag.channel_title.equals(text(a, R.id.channel_title)), 15000));
 		a.findViewById(button).performClick();
 		a.finish();

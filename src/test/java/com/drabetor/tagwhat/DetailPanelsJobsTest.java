@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,11 +57,7 @@ public class DetailPanelsJobsTest {
 		cds.open();
 		cds.saveService("twitter", "tw-token", "tw-secret", "", ""); // for the retweet box; nothing is sent
 		cds.close();
-		Intent i = new Intent(ctx, ActivityDetailView.class);
-		i.putExtra("tagid", 101);
-		i.putExtra("lat", TestSupport.SF_LAT);
-		i.putExtra("lon", TestSupport.SF_LON);
-		ActivityController<ActivityDetailView> c = Robolectric.buildActivity(ActivityDetailView.class, i).setup();
+		ActivityController<ActivityDetailView> c = Robolectric.buildActivity(ActivityDetailView.class, TestSupport.detailIntent(101)).setup();
 		ActivityDetailView d = c.get();
 		LinearLayout panel = (LinearLayout) d.findViewById(R.id.DetailParentView);
 		assertTrue(TestSupport.waitFor(() -> d.findViewById(R.id.details_title) != null, 10000));

@@ -70,8 +70,7 @@ public class DetailWebJobsTest {
 	/** Opens a tag's detail screen as the nearby list does and waits for its details. */
 	private ActivityDetailView open(int tagId) {
 		TestSupport.authorize(ctx);
-		Intent i = new Intent(ctx, ActivityDetailView.class).putExtra("tagid", tagId).putExtra("isfixed", false)
-				.putExtra("lat", TestSupport.SF_LAT).putExtra("lon", TestSupport.SF_LON);
+		Intent i = TestSupport.detailIntent(tagId).putExtra("isfixed", false);
 		ActivityDetailView d = Robolectric.buildActivity(ActivityDetailView.class, i).setup().get();
 		assertTrue(TestSupport.waitFor(() -> d.isFinishing() || text(d, R.id.channel_title).length() > 0, 10000));
 		return d;

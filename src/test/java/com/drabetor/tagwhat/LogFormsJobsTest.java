@@ -29,8 +29,6 @@ import com.drabetor.utils.PushHistoryDataSource;
 import com.drabetor.utils.TravelLogDataSource;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -92,20 +90,11 @@ public class LogFormsJobsTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	private ActivityDetailView openFerryBuilding() {
-		Intent i = new Intent(ctx, ActivityDetailView.class).putExtra("tagid", 101)
-				.putExtra("lat", TestSupport.SF_LAT).putExtra("lon", TestSupport.SF_LON);
-		ActivityDetailView a = Robolectric.buildActivity(ActivityDetailView.class, i).setup().get();
-		assertTrue(TestSupport.waitFor(() -> a.findViewById(R.id.swipe_view) != null
-				&& ((SwipeView) a.findViewById(R.id.swipe_view)).getPageCount() == 3, 10000));
-		return a;
-	}
-
 	// ---- 12: flag a tag ----
 
 	@Test
 	public void flagFromTheDetailActionsReachesTheServerAndThanks() {
-		ActivityDetailView d = openFerryBuilding();
+		ActivityDetailView d = TestSupport.openFerryBuilding();
 		d.findViewById(R.id.btn_action).performClick();
 		((ViewGroup) d.findViewById(R.id.actions)).getChildAt(1).performClick();
 		ActivityFlagView flag = next(d, ActivityFlagView.class);
@@ -312,7 +301,7 @@ public class LogFormsJobsTest {
 
 	@Test
 	public void videoFromTheDetailPlaysTheMediaHostFileAndCloses() {
-		Intent i = tapMedia(openFerryBuilding(), 1);
+		Intent i = tapMedia(TestSupport.openFerryBuilding(), 1);
 		assertEquals(ActivityVideoPlayer.class.getName(), i.getComponent().getClassName());
 		ActivityController<ActivityVideoPlayer> c = Robolectric.buildActivity(ActivityVideoPlayer.class, i).setup();
 		ActivityVideoPlayer v = c.get();
@@ -349,7 +338,7 @@ public class LogFormsJobsTest {
 
 	@Test
 	public void audioFromTheDetailPlaysCountsAndIsReleasedWhenLeft() {
-		Intent i = tapMedia(openFerryBuilding(), 2);
+		Intent i = tapMedia(TestSupport.openFerryBuilding(), 2);
 		assertEquals(ActivityAudioPlayer.class.getName(), i.getComponent().getClassName());
 		String url = "http://api.tagwhat.com/media/ferry-building.mp3";
 		assertEquals(url, i.getStringExtra("media"));
@@ -403,15 +392,7 @@ public class LogFormsJobsTest {
 		ActivityController<ActivitySettingsView> settings = Robolectric.buildActivity(ActivitySettingsView.class).setup();
 		assertEquals("Connect Foursquare", text(settings.get(), R.id.text_foursquare));
 		ActivityConnectFoursquare connect = clickFoursquare(settings.get(), "connect");
-		WebView web = (WebView) connect.findViewById(R.id.WebViewControl);
-		String page = shadowOf(web).getLastLoadedUrl();
-		HttpURLConnection con = (HttpURLConnection) new URL(page).openConnection();
-		con.setInstanceFollowRedirects(false);
-		assertEquals(302, con.getResponseCode());
-		String back = con.getHeaderField("Location");
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.onPageStarted(web, page, null);
-		client.onPageStarted(web, back, null);
+		String back = TestSupport.followConnectPage(connect);
 		assertTrue(connect.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
 		assertEquals(back.substring(back.indexOf("code=") + 5), foursquareToken());

@@ -177,14 +177,7 @@ public class MapJobsTest {
 
 	private ActivityDetailView openFerryBuilding() {
 		TestSupport.authorize(ctx);
-		Intent i = new Intent(ctx, ActivityDetailView.class);
-		i.putExtra("tagid", 101);
-		i.putExtra("lat", TestSupport.SF_LAT);
-		i.putExtra("lon", TestSupport.SF_LON);
-		ActivityDetailView a = Robolectric.buildActivity(ActivityDetailView.class, i).setup().get();
-		assertTrue(TestSupport.waitFor(() -> a.findViewById(R.id.swipe_view) != null
-				&& ((SwipeView) a.findViewById(R.id.swipe_view)).getPageCount() == 3, 10000));
-		return a;
+		return TestSupport.openFerryBuilding();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
-import uk.co.jasonfry.android.tools.ui.SwipeView;
 
 /** Issue 5's jobs: images and the static map from the server, cached; the detail text's scroll drives the want-to-go bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +46,6 @@ public class MediaJobsTest {
 		return StubServer.get().requests().stream().filter(r -> r.contains(part)).count();
 	}
 
-	private ActivityDetailView openFerryBuilding() {
-		Intent i = new Intent(ctx, ActivityDetailView.class);
-		i.putExtra("tagid", 101);
-		i.putExtra("lat", TestSupport.SF_LAT);
-		i.putExtra("lon", TestSupport.SF_LON);
-		ActivityDetailView a = Robolectric.buildActivity(ActivityDetailView.class, i).setup().get();
-		assertTrue(TestSupport.waitFor(() -> a.findViewById(R.id.swipe_view) != null
-				&& ((SwipeView) a.findViewById(R.id.swipe_view)).getPageCount() == 3, 10000));
-		return a;
-	}
-
 	@Test
 	public void detailShowsItsImageAndMapFromTheServerThenFromTheCache() {
 		TestSupport.authorize(ctx);
@@ -67,7 +54,7 @@ public class MediaJobsTest {
 				+ "&sensor=false&markers=icon:http://api.tagwhat.com/images/location_mine_v2.png%7Csize:mid%7Ccolor:blue%7C"
 				+ TestSupport.SF_LAT + "," + TestSupport.SF_LON + "&markers=";
 		long images = sent(image), maps = sent(map);
-		ActivityDetailView d = openFerryBuilding();
+		ActivityDetailView d = TestSupport.openFerryBuilding();
 		assertTrue(TestSupport.waitFor(() -> shown(d.findViewById(R.id.details_image)) == px(320)
 				&& shown(d.findViewById(R.id.details_map)) == px(300), 10000));
 		assertEquals(images + 1, sent(image));
@@ -75,7 +62,7 @@ public class MediaJobsTest {
 		d.finish();
 
 		// opened again, the page shows the cached image at once and asks the server for neither
-		ActivityDetailView again = openFerryBuilding();
+		ActivityDetailView again = TestSupport.openFerryBuilding();
 		assertEquals(px(320), shown(again.findViewById(R.id.details_image)));
 		assertTrue(TestSupport.waitFor(() -> shown(again.findViewById(R.id.details_map)) == px(300), 10000));
 		assertEquals(images + 1, sent(image));
@@ -121,7 +108,7 @@ public class MediaJobsTest {
 	@Test
 	public void scrollingTheDetailTextToItsEndHidesTheWantToGoBarAndBackShowsIt() {
 		TestSupport.authorize(ctx);
-		ActivityDetailView d = openFerryBuilding();
+		ActivityDetailView d = TestSupport.openFerryBuilding();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		CustomScrollView sv = (CustomScrollView) d.findViewById(R.id.details_scroll);
 		assertTrue(sv.findViewById(R.id.details_main).getHeight() > sv.getHeight());

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 
 import com.drabetor.ui.HorizontalScrollStops;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,11 +49,7 @@ public class PanelJobsTest {
 
 	/** Opens the tag's detail screen from Union Square and waits for its icon bar. */
 	private ActivityController<ActivityDetailView> open(int tag) {
-		Intent i = new Intent(ctx, ActivityDetailView.class);
-		i.putExtra("tagid", tag);
-		i.putExtra("lat", TestSupport.SF_LAT);
-		i.putExtra("lon", TestSupport.SF_LON);
-		ActivityController<ActivityDetailView> c = Robolectric.buildActivity(ActivityDetailView.class, i).setup();
+		ActivityController<ActivityDetailView> c = Robolectric.buildActivity(ActivityDetailView.class, TestSupport.detailIntent(tag)).setup();
 		ViewGroup bar = (ViewGroup) ((ViewGroup) c.get().findViewById(R.id.IconBar)).getChildAt(0);
 		assertTrue(TestSupport.waitFor(() -> bar.getChildCount() >= 10 && bar.getChildAt(6).getWidth() > 0, 15000));
 		return c;
@@ -106,14 +99,7 @@ public class PanelJobsTest {
 		assertEquals("connect", i.getStringExtra("action"));
 		Activity s = Robolectric.buildActivity(screen, i).setup().get();
 		if (screen != ActivityConnectFacebook.class) {
-			// the server's connect page redirects back to the /1 URL that the web view recognises
-			WebView web = (WebView) s.findViewById(R.id.WebViewControl);
-			String page = shadowOf(web).getLastLoadedUrl();
-			HttpURLConnection con = (HttpURLConnection) new URL(page).openConnection();
-			con.setInstanceFollowRedirects(false);
-			WebViewClient client = shadowOf(web).getWebViewClient();
-			client.onPageStarted(web, page, null);
-			client.onPageStarted(web, con.getHeaderField("Location"), null);
+			TestSupport.followConnectPage(s);
 		}
 		assertTrue(TestSupport.waitFor(s::isFinishing, 10000));
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());

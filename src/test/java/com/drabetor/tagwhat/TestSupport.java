@@ -2,17 +2,27 @@ package com.drabetor.tagwhat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.drabetor.utils.TagwhatAuth;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import uk.co.jasonfry.android.tools.ui.SwipeView;
 
 import stubserver.StubServer;
 
@@ -62,5 +72,39 @@ public final class TestSupport {
 				return false;
 			}
 		}
+	}
+
+	/** The intent that opens a tag's detail screen, seen from Union Square. */
+	public static Intent detailIntent(int tagId) {
+		return new Intent(RuntimeEnvironment.getApplication(), ActivityDetailView.class).putExtra("tagid", tagId)
+				.putExtra("lat", SF_LAT).putExtra("lon", SF_LON);
+	}
+
+	/** Opens tag 101 and waits for its three media pages. */
+	public static ActivityDetailView openFerryBuilding() {
+		ActivityDetailView a = Robolectric.buildActivity(ActivityDetailView.class, detailIntent(101)).setup().get();
+		if (!waitFor(() -> a.findViewById(R.id.swipe_view) != null
+				&& ((SwipeView) a.findViewById(R.id.swipe_view)).getPageCount() == 3, 10000))
+			throw new AssertionError("tag 101 has not loaded");
+		return a;
+	}
+
+	/**
+	 * Does what a web view would on a connect screen: loads the server's connect page, which
+	 * redirects (302) back to the /1 URL with the new token, and feeds both to the screen's
+	 * WebViewClient. Returns that URL.
+	 */
+	public static String followConnectPage(Activity connect) throws IOException {
+		WebView web = (WebView) connect.findViewById(R.id.WebViewControl);
+		String page = shadowOf(web).getLastLoadedUrl();
+		HttpURLConnection con = (HttpURLConnection) new URL(page).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (con.getResponseCode() != 302)
+			throw new AssertionError("connect page answered " + con.getResponseCode());
+		String back = con.getHeaderField("Location");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, page, null);
+		client.onPageStarted(web, back, null);
+		return back;
 	}
 }
