@@ -31,6 +31,7 @@ public class ServiceTagwhat extends Service {
 	private Boolean mPassingNewStories;
 	private int mMaxPerDay;
 	private int mRadius;
+	private String mChannelSettings;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -56,6 +57,7 @@ public class ServiceTagwhat extends Service {
 		mPassingNewStories = sds.getI("not_passingnewstories") == 1;
 		int maxPerDay = sds.getI("not_maxperday");
 		int radius = sds.getI("not_radius");
+		mChannelSettings = sds.getS("channels");
 		sds.close();
 		mMaxPerDay = (maxPerDay == 0) ? 1 : maxPerDay;
 		radius = (radius == 0) ? 2 : radius - 1;
@@ -91,6 +93,14 @@ public class ServiceTagwhat extends Service {
 					mTagManager.setChannelsResultListener(new TagManager.OnChannelsResultListener() {
 						@Override
 						public void OnChannelsResult() {
+							// The user's switches ("id~flag" pairs, as ActivityMainView saves them), not saved back.
+							for (String setting : mChannelSettings.split("\\|")) {
+								String[] set = setting.split("~");
+								Channel chan = set.length == 2 ? ConfigClass.app.mChannels.get(Integer.parseInt(set[0])) : null;
+								if (chan != null) {
+									chan.active = Integer.parseInt(set[1]) == 1;
+								}
+							}
 							loadTags(location);
 						}
 					});

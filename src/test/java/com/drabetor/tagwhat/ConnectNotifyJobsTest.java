@@ -143,17 +143,21 @@ public class ConnectNotifyJobsTest {
 	@Test
 	public void serviceListsNearbyTagsOnceAndNotifiesWithTheListIntent() {
 		notifySettings(1, 1, 10);
+		// Arts switched off on the channels screen: its Yerba Buena Gardens (107) is near but left out.
+		SettingsDataSource ds = new SettingsDataSource(ctx);
+		ds.open();
+		ds.saveS("channels", "1~1|4~0");
+		ds.close();
 		ArrayList<Integer> ids = runService();
-		// the four data-file tags within 644 m of Union Square
-		assertEquals(4, ids.size());
-		assertTrue(ids.containsAll(Arrays.asList(102, 103, 106, 107)));
+		// the three other data-file tags within 644 m of Union Square
+		assertEquals(Arrays.asList(102, 103, 106), ids.stream().sorted().toList());
 		assertEquals(1, shadowOf(notifications()).size());
 		Notification n = shadowOf(notifications()).getAllNotifications().get(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(ActivitySplashView.class.getName(), open.getComponent().getClassName());
 		assertEquals("travel_log_notifications", open.getStringExtra("view"));
 		Activity list = Robolectric.buildActivity(ActivityTravelLogNotificationsView.class).setup().get();
-		assertEquals(4, ((ListView) list.findViewById(R.id.main_list)).getAdapter().getCount());
+		assertEquals(3, ((ListView) list.findViewById(R.id.main_list)).getAdapter().getCount());
 
 		// Not again on the next start, even for a tag deleted from the list since (push history).
 		notifications().cancelAll();
@@ -161,7 +165,7 @@ public class ConnectNotifyJobsTest {
 		tl.open();
 		tl.deleteTag(106);
 		tl.close();
-		assertEquals(3, runService().size());
+		assertEquals(2, runService().size());
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
