@@ -61,11 +61,10 @@ final class Services {
 			case "api.geotags.example": return geotags(r);
 			case "api.service.example": return service(r);
 			case "api.imagehost.example": return images(r);
-			case "api.tagwhat.com": case "api.media-host.example": return media(r);
 			case "maps.googleapis.com": return staticMap(r);
 			case "search.twitter.com": case "api.twitter.com": return twitter(r);
-			case "graph.facebook.com": case "www.facebook.com": return facebook(r);
-			case "api.foursquare.com": case "foursquare.com": return foursquare(r);
+			case "graph.facebook.com": return facebook(r);
+			case "api.foursquare.com": return foursquare(r);
 			}
 		} catch (RuntimeException e) {
 			return json(400, obj("status", "BAD_REQUEST", "message", String.valueOf(e)));
@@ -161,8 +160,6 @@ final class Services {
 			deviceTokens.add(md5(token + "1" + id));
 			return ok("deviceToken", token, "deviceID", id);
 		}
-		if (r.path.equals("/v2/connect/twitter/1") || r.path.equals("/v2/connect/foursquare/1"))
-			return html("Connected", "<p>You can close this window.</p>");
 		if (!deviceTokens.contains(r.p("token"))) return badToken();
 		switch (r.path) {
 		case "/v2/device/auth":
@@ -249,24 +246,6 @@ final class Services {
 			for (Map<String, Object> m : (List<Map<String, Object>>) t.get("media")) ids.add((long) num(m.get("id")));
 		}
 		return ids;
-	}
-
-	/** Audio files on api.tagwhat.com, video files on the media host, tag pages and marker icons on api.tagwhat.com. */
-	private Response media(Request r) {
-		boolean video = r.host.equals("api.media-host.example");
-		for (Map<String, Object> t : tags) {
-			if (!video && r.path.equals("/t/" + (long) num(t.get("t_id"))))
-				return html((String) t.get("t_title"), "<p>" + esc((String) t.get("t_descr")) + "</p><p>" + esc((String) t.get("t_lname")) + "</p>");
-			for (Map<String, Object> m : (List<Map<String, Object>>) t.get("media"))
-				if (r.path.equals(m.get("rurl")) && m.get("mtype").equals(video ? "v" : "a")) {
-					byte[] b = new byte[8192];
-					byte[] head = (video ? "\0\0\0\u0018ftypmp42\0\0\0\0mp42isom" : "ID3\u0003\0\0\0\0\0\0").getBytes(StandardCharsets.ISO_8859_1);
-					System.arraycopy(head, 0, b, 0, head.length);
-					return new Response(200, video ? "video/mp4" : "audio/mpeg", b);
-				}
-		}
-		if (!video && r.path.startsWith("/images/") && r.path.endsWith(".png")) return png(32, 32, r.path);
-		return notFound();
 	}
 
 	private Response staticMap(Request r) {
@@ -400,10 +379,6 @@ final class Services {
 	// ---- Facebook graph ----
 
 	private Response facebook(Request r) {
-		if (r.host.equals("www.facebook.com")) {
-			Map<String, Object> p = fbPlace(r.path.substring(1));
-			return p == null ? notFound() : html((String) p.get("name"), "<p>" + esc((String) p.get("category")) + "</p>");
-		}
 		if (r.path.equals("/oauth/access_token")) {
 			if (r.p("client_id").isEmpty()) return json(400, fbError("Missing client_id parameter.", 101));
 			String t = "fb" + hex(16);
@@ -430,16 +405,7 @@ final class Services {
 			return json(200, obj("data", new ArrayList<Object>(found.subList(0, Math.min(limit, found.size())))));
 		}
 		}
-		Map<String, Object> p = fbPlace(r.path.startsWith("/v2.2/") ? r.path.substring(6) : r.path.substring(1));
-		if (p == null) return json(404, fbError("(#803) Some of the aliases you requested do not exist", 803));
-		Map<String, Object> out = new LinkedHashMap<String, Object>(p);
-		out.put("link", "http://www.facebook.com/" + p.get("id"));
-		return json(200, out);
-	}
-
-	private Map<String, Object> fbPlace(String id) {
-		for (Map<String, Object> p : fbPlaces) if (p.get("id").equals(id)) return p;
-		return null;
+		return notFound();
 	}
 
 	private static Map<String, Object> fbError(String message, int code) {
@@ -449,10 +415,6 @@ final class Services {
 	// ---- Foursquare ----
 
 	private Response foursquare(Request r) {
-		if (r.host.equals("foursquare.com")) {
-			Map<String, Object> v = r.path.startsWith("/v/") ? venue(r.path.substring(3)) : null;
-			return v == null ? notFound() : html((String) v.get("name"), "<p>" + esc((String) ((Map<String, Object>) v.get("location")).get("address")) + "</p>");
-		}
 		if (r.path.equals("/v2/venues/search")) {
 			String[] ll = r.p("ll").split(",");
 			if (ll.length != 2) return json(400, fsqMeta(400, "param_error", "Must provide parameter ll"));
@@ -564,13 +526,6 @@ final class Services {
 		r.location = to;
 		return r;
 	}
-
-	private static Response html(String title, String body) {
-		String page = "<html><head><title>" + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
-		return new Response(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String esc(String s) {return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");}
 
 	/** A w x h PNG in one colour picked from the key, with a darker frame. */
 	private static Response png(int w, int h, String key) {

@@ -37,7 +37,7 @@ import javax.net.ssl.SSLSocketFactory;
 public final class StubServer {
 	static final String[] HOSTS = {"api.geotags.example", "api.service.example", "api.imagehost.example",
 			"api.media-host.example", "api.tagwhat.com", "search.twitter.com", "api.twitter.com", "graph.facebook.com",
-			"www.facebook.com", "api.foursquare.com", "foursquare.com", "maps.googleapis.com"};
+			"api.foursquare.com", "maps.googleapis.com"};
 	private static final String PASS = "stubpass";
 	/** System-properties key of the request log, so a copy of this class in another class loader finds the running server. */
 	private static final String LOG_KEY = "stubserver.requests";
@@ -175,7 +175,6 @@ public final class StubServer {
 		log.add(method + " " + url + (text.isEmpty() ? "" : " " + text));
 
 		Request r = new Request();
-		r.method = method;
 		r.headers = headers;
 		int q = url.indexOf('?');
 		String noQuery = q < 0 ? url : url.substring(0, q);
@@ -249,7 +248,7 @@ public final class StubServer {
 
 	/** One received request: lower-case host without port, path, query and form parameters together. */
 	static final class Request {
-		String method, host, path;
+		String host, path;
 		Map<String, String> headers;
 		final Map<String, String> params = new LinkedHashMap<String, String>();
 

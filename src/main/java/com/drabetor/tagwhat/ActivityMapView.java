@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import com.google.android.maps.GeoPoint;
@@ -111,7 +110,7 @@ public class ActivityMapView extends MapActivity implements OnClickListener {
 	}
 
 	/**
-	 * The one marked point; tapping its marker shows the title.
+	 * The one marked point.
 	 */
 	class PointOverlay extends ItemizedOverlay<OverlayItem> {
 		private OverlayItem mItem;
@@ -130,12 +129,6 @@ public class ActivityMapView extends MapActivity implements OnClickListener {
 		@Override
 		public int size() {
 			return 1;
-		}
-
-		@Override
-		protected boolean onTap(int index) {
-			Toast.makeText(ActivityMapView.this, mItem.getTitle(), Toast.LENGTH_SHORT).show();
-			return true;
 		}
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,10 +18,8 @@ import android.widget.TextView;
 import com.drabetor.utils.CredentialsDataSource;
 import com.drabetor.utils.SettingsDataSource;
 
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -221,16 +218,7 @@ public class AccountShareJobsTest {
 		assertEquals(ActivityConnectTwitter.class.getName(), started(connect));
 		assertEquals("connect", connect.getStringExtra("action"));
 
-		// a token as the stand-in's connect page hands it out
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/v2/connect/twitter?token="
-				+ CommonRoutines.getMd5Hash(ConfigClass.app.deviceToken + "1" + ConfigClass.app.deviceID)).openConnection();
-		c.setInstanceFollowRedirects(false);
-		String token = Uri.parse(c.getHeaderField("Location")).getQueryParameter("oauth_token");
-		c.disconnect();
-		CredentialsDataSource cds = new CredentialsDataSource(ctx);
-		cds.open();
-		cds.saveService("twitter", token, "secret", "", "");
-		cds.close();
+		TestSupport.followConnectPage(Robolectric.buildActivity(ActivityConnectTwitter.class, connect).setup().get());
 		a.findViewById(R.id.share_twitter).performClick();
 		assertTrue(TestSupport.waitFor(() -> "Shared!".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertTrue(StubServer.get().requests().stream().anyMatch(r -> r.contains("statuses/update") && r.contains("Lunch")));

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabetor.utils.CredentialsDataSource;
+import com.drabetor.utils.PushHistoryDataSource;
 import com.drabetor.utils.SettingsDataSource;
 import com.drabetor.utils.TravelLogDataSource;
 
@@ -176,6 +177,11 @@ public class ConnectNotifyJobsTest {
 		tl.saveTag(107, "", "", 0, "Yerba Buena Gardens", "", 0, "", 37.785, -122.402, "", 0, 0);
 		tl.saveTag(103, "", "", 0, "Lotta's Fountain", "", 0, "", 37.788, -122.403, "", 0, 0);
 		tl.close();
+		// a tag opened on the detail screen today (state 2) does not count toward the maximum
+		PushHistoryDataSource ph = new PushHistoryDataSource(ctx);
+		ph.open();
+		ph.saveTag(101, 2);
+		ph.close();
 		notifySettings(1, 2, 1);
 		ArrayList<Integer> ids = runService();
 		assertEquals(1, ids.size());

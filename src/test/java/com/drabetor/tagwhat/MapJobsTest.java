@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,11 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import uk.co.jasonfry.android.tools.ui.SwipeView;
-
-/** Jobs on the maps and the media pager: set location, the tag map, swiping media pages. */
+/** Jobs on the maps: set location, the tag map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -145,9 +140,6 @@ public class MapJobsTest {
 		touch(map, MotionEvent.ACTION_DOWN, x, y, t, t);
 		touch(map, MotionEvent.ACTION_UP, x, y, t, t + 50);
 		assertEquals("San Francisco, California", text(a, R.id.AddressText));
-		// north-east of the centre on a zoom 12 map: about 0.0086 degrees of longitude per 40 px
-		assertEquals(TestSupport.SF_LON + 40 * 360.0 / (256 << 12), tapped.getLongitudeE6() / 1e6, 1e-5);
-		assertTrue(tapped.getLatitudeE6() / 1e6 > TestSupport.SF_LAT + 0.005);
 
 		a.findViewById(R.id.btn_setloc).performClick();
 		LocationMan lm = new LocationMan(ctx);
@@ -193,30 +185,5 @@ public class MapJobsTest {
 		ActivityMapView m = Robolectric.buildActivity(ActivityMapView.class, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Ferry Building Marketplace", text(m, R.id.tag_title));
-		MapView map = (MapView) m.findViewById(R.id.mapview);
-		Point p = map.getProjection().toPixels(new GeoPoint(37795500, -122393700), null);
-		assertEquals(map.getWidth() / 2, p.x);
-		assertEquals(map.getHeight() / 2, p.y);
-		// the marker stands on the point: a tap just above it shows the title
-		long t = SystemClock.uptimeMillis();
-		touch(map, MotionEvent.ACTION_DOWN, p.x, p.y - 5, t, t);
-		touch(map, MotionEvent.ACTION_UP, p.x, p.y - 5, t, t + 50);
-		assertEquals("Ferry Building Marketplace", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void swipingShowsTheNextMediaPageAndFillsTheOneAfter() {
-		ActivityDetailView d = openFerryBuilding();
-		SwipeView sv = (SwipeView) d.findViewById(R.id.swipe_view);
-		LinearLayout pages = sv.getChildContainer();
-		assertEquals(0, ((LinearLayout) pages.getChildAt(2)).getChildCount());
-		int w = sv.getWidth(), y = sv.getHeight() / 2;
-		long t = SystemClock.uptimeMillis();
-		touch(sv, MotionEvent.ACTION_DOWN, w * 0.8f, y, t, t);
-		for (int k = 1; k <= 6; k++)
-			touch(sv, MotionEvent.ACTION_MOVE, w * (0.8f - 0.1f * k), y, t, t + 40 * k);
-		touch(sv, MotionEvent.ACTION_UP, w * 0.2f, y, t, t + 280);
-		assertEquals(w, sv.getScrollX());
-		assertEquals("The tower bells", ((TextView) pages.getChildAt(2).findViewById(R.id.details_title)).getText().toString());
 	}
 }

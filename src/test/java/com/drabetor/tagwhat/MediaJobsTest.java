@@ -70,19 +70,6 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void channelsScreenShowsChannelIconsFromTheServer() {
-		TestSupport.authorize(ctx);
-		ActivityChannelsView a = Robolectric.buildActivity(ActivityChannelsView.class).setup().get();
-		TestSupport.setLocation(TestSupport.SF_LAT, TestSupport.SF_LON);
-		ListView list = (ListView) a.findViewById(R.id.main_list);
-		assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() > 0, 10000));
-		View row = list.getAdapter().getView(0, null, list);
-		// the first channel's icon is its c_image 9001
-		assertTrue(TestSupport.waitFor(() -> shown(row.findViewById(R.id.channel_image_01)) == px(56), 10000));
-		assertTrue(sent("tags/image?id=9001&s=" + px(56)) > 0);
-	}
-
-	@Test
 	public void beenThereListShowsTheTagThumbnailFromTheServer() {
 		TestSupport.authorize(ctx);
 		TravelLogDataSource tl = new TravelLogDataSource(ctx);

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final Drawable mDefaultMarker;
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
-	private int mLastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		mDefaultMarker = defaultMarker;
@@ -35,33 +34,12 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			mItems.add(createItem(i));
 	}
 
+	/** Taps are not handed to items in the stand-in, so there is no focus to set. */
 	protected void setLastFocusedIndex(int lastFocusedIndex) {
-		mLastFocusedIndex = lastFocusedIndex;
-	}
-
-	/** A tap on item index; true when handled. */
-	protected boolean onTap(int index) {
-		return false;
 	}
 
 	private Drawable markerOf(Item item) {
 		return (item.mMarker != null) ? item.mMarker : mDefaultMarker;
-	}
-
-	/** Hands the tap to the topmost item whose marker covers it. */
-	@Override
-	public boolean onTap(GeoPoint p, MapView mapView) {
-		Projection projection = mapView.getProjection();
-		Point tap = projection.toPixels(p, null);
-		Point item = new Point();
-		for (int i = mItems.size() - 1; i >= 0; i--) {
-			projection.toPixels(mItems.get(i).getPoint(), item);
-			if (markerOf(mItems.get(i)).getBounds().contains(tap.x - item.x, tap.y - item.y)) {
-				mLastFocusedIndex = i;
-				return onTap(i);
-			}
-		}
-		return false;
 	}
 
 	@Override

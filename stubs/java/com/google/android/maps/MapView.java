@@ -16,8 +16,7 @@ import java.util.List;
 
 /**
  * Draws a plain background and its overlays. Positions use the Web-Mercator projection of a
- * 256 pixel world at zoom 0 around mCenter; a tap goes to the overlays' onTap, topmost first, and
- * a drag moves the centre.
+ * 256 pixel world at zoom 0 around mCenter; a tap goes to the overlays' onTap, topmost first.
  */
 public class MapView extends ViewGroup {
 	GeoPoint mCenter = new GeoPoint(0, 0);
@@ -45,12 +44,6 @@ public class MapView extends ViewGroup {
 						return true;
 				}
 				return false;
-			}
-
-			@Override
-			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				mController.setCenter(mProjection.fromPixels((int) (getWidth() / 2 + distanceX), (int) (getHeight() / 2 + distanceY)));
-				return true;
 			}
 		});
 	}

@@ -44,10 +44,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		mLocationManager.removeUpdates(this);
 	}
 
-	public GeoPoint getMyLocation() {
-		return mMyLocation;
-	}
-
 	public synchronized void onLocationChanged(Location location) {
 		mLastFix = location;
 		mMyLocation = new GeoPoint((int) (location.getLatitude() * 1e6), (int) (location.getLongitude() * 1e6));

@@ -5,22 +5,15 @@ import android.graphics.drawable.Drawable;
 
 public class OverlayItem {
 	private final GeoPoint mPoint;
-	private final String mTitle;
-	private final String mSnippet;
 	Drawable mMarker = null;
 
+	/** The title and snippet are not shown by the stand-in. */
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
-		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
 		return mPoint;
-	}
-
-	public String getTitle() {
-		return mTitle;
 	}
 
 	/** The marker drawn instead of the overlay's default one; its bounds are relative to the point. */
