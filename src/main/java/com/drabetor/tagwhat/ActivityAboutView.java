@@ -48,7 +48,7 @@ public class ActivityAboutView extends Activity {
 		findViewById(R.id.btn_tellfriend).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Tagwhat! Check it out!");
 				emailIntent.putExtra(Intent.EXTRA_TEXT,
 					"Hey,\n\nCheck out the Tagwhat app: Your  mobile tour guide for the world.  It's  the easy, beautiful way to learn all about the world around you through interactive stories, videos, and photos.  I think you'll get a kick out of it."
@@ -72,7 +72,7 @@ public class ActivityAboutView extends Activity {
 		findViewById(R.id.btn_stories).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Add your story to Tagwhat");
 				emailIntent.putExtra(Intent.EXTRA_TEXT,
 					"Hey,\n\nYou're invited to add your own location-based stories to Tagwhat at publish.storyguide.example.  Just upload your media and tap on the map for mobile users to discover when they're near that location."

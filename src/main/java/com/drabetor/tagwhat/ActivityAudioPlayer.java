@@ -46,16 +46,21 @@ public class ActivityAudioPlayer extends Activity{
 				// Looping is off, so reaching the end of the track closes the player screen.
 				public void onCompletion(MediaPlayer mp) { finish(); }
 			});
-            // prepare runs synchronously, so the UI thread waits until the source is ready.
-            mp.prepare();
-            mp.start();
-            
-            // Start the timer handler
-            timedHandler.sendEmptyMessageDelayed(0, 500);
+            // The source is prepared in the background; playback and the timer start once it is
+            // ready, so the UI thread does not wait for a remote stream.
+            mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            	public void onPrepared(MediaPlayer mp) {
+            		mp.start();
+            		
+            		// Start the timer handler
+            		timedHandler.sendEmptyMessageDelayed(0, 500);
+            	}
+            });
+            mp.prepareAsync();
 			
 		} catch (IOException e) {
-			// A failure in setDataSource or prepare closes the screen instead of showing an idle
-			// player.
+			// A failure in setDataSource closes the screen instead of showing an idle player; a
+			// failed preparation ends in onCompletion, which does the same.
 			finish();
 		}
 		
@@ -71,6 +76,7 @@ public class ActivityAudioPlayer extends Activity{
 		if(mp != null) {
 			mp.stop();
             mp.release();
+            mp = null;
 		}
 	}
 	

@@ -203,6 +203,8 @@ public class ActivityDetailView extends Activity implements View.OnClickListener
 										// doBeenThereAction passes it to the travel tracker.
 										mTagDetail.country = addresses.get(0).getCountryCode();
 									}
+									else if(tname.length() > 0)
+										tname = tname.substring(0, tname.length()-2);
 									
 									if(tname.length() > 0)
 									{
@@ -485,10 +487,10 @@ public class ActivityDetailView extends Activity implements View.OnClickListener
 
 	private void doWanttoGoAction()
 	{
-		// Does nothing while a social or extra web slot is showing. Travel-log type 0 means want
-		// to go. The tag's entry is removed from push history, while been-there writes state 2
-		// instead.
-		if(!hideWantToGo)
+		// Does nothing while a social or extra web slot is showing, or before the details have
+		// arrived. Travel-log type 0 means want to go. The tag's entry is removed from push
+		// history, while been-there writes state 2 instead.
+		if(!hideWantToGo && mTagDetail != null)
 		{
 	    	TravelLogDataSource tl = new TravelLogDataSource(this); 
 	    	tl.open();
@@ -513,11 +515,11 @@ public class ActivityDetailView extends Activity implements View.OnClickListener
 	/**
 	 * Logs the tag as type 1, which means been there. It adds the place to the travel tracker with
 	 * lname and country, and marks push history with state 2. The inline icons are switched to
-	 * match what is shown on load.
+	 * match what is shown on load. Like want to go, it waits for the details.
 	 */
 	public void doBeenThereAction()
 	{
-		if(!hideWantToGo)
+		if(!hideWantToGo && mTagDetail != null)
 		{
 	    	TravelLogDataSource tl = new TravelLogDataSource(this); 
 	    	tl.open();
@@ -700,9 +702,10 @@ public class ActivityDetailView extends Activity implements View.OnClickListener
 		switch(v.getId())
 		{
 			case R.id.btn_action:
-				// mViewObject is only set after the details arrive, so this relies on the load
-				// having finished.
-				mViewObject.openActions();
+				// mViewObject is only set after the details arrive; until then the tap does
+				// nothing.
+				if(mViewObject != null)
+					mViewObject.openActions();
 				break;
 			case R.id.inline_wanttogo:
 				doWanttoGoAction();

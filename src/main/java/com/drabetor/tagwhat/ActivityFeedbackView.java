@@ -137,7 +137,9 @@ public class ActivityFeedbackView extends Activity implements View.OnClickListen
 		    	Toast.makeText(getApplicationContext(), theMessage, Toast.LENGTH_LONG).show();
 		    	break;   
 		    	case 2:
-		    	doThankYouDialog();
+		    	// A reply that comes after the user left the screen shows nothing.
+		    	if(!isFinishing())
+		    		doThankYouDialog();
 		    	break;   
 		    	default:   
 	    	}

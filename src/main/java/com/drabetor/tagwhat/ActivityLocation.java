@@ -348,11 +348,13 @@ public class ActivityLocation extends MapActivity implements OnClickListener {
     }
 
 	/**
-	 * Reverse geocodes one point for the popup label. With no usable name the label is set to
-	 * "Unknown" but no popup is shown; on an exception the popup is hidden.
+	 * Reverse geocodes one point for the popup label. With no address or no usable name the label
+	 * is set to "Unknown" but no popup is shown; on an exception the popup is hidden and the
+	 * label is "Unknown" too.
 	 */
 	private void geoLocateAddressPoint(double lat, double lon)
     {
+        mName = "Unknown";
         try 
         {
             Geocoder gcd = new Geocoder(getApplicationContext(), Locale.getDefault());

@@ -74,9 +74,11 @@ public class ActivityLoginSelectView extends Activity implements OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent sendIntent)
 	{
-		// Any non-OK result leaves the chooser open so the user can pick again.
+		// Any non-OK result leaves the chooser open so the user can pick again; an OK one is
+		// passed on to the chooser's own caller.
 		if (resultCode == RESULT_OK)
 		{
+			setResult(RESULT_OK);
 			finish();
 		}
 	}

@@ -455,10 +455,11 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 
 	/**
 	 * Pages run from 0 to 4; further requests are ignored. The trailing "load more" item is
-	 * removed first so the new rows are appended before a fresh footer.
+	 * removed first so the new rows are appended before a fresh footer; while that page loads
+	 * the list ends in a row instead, and a second tap does nothing.
 	 */
 	public void loadMoreTags() {
-		if (mCurrentPage != 4) {
+		if (mCurrentPage != 4 && mTagListItems.size() > 1 && mTagListItems.get(mTagListItems.size() - 1).TAG_01 == null) {
 			mCurrentPage++;
 			mTagListItems.remove(mTagListItems.size() - 1);
 			loadTags();
@@ -709,7 +710,6 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 		private int[] _values;
 		private int _pos = 0;
 		private int _avg;
-		private int _avg_calc;
 		private int _trigger_count;
 
 		/**
@@ -750,9 +750,10 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 
 			heading = (int) Math.floor((double) heading);
 
-			// Only readings more than 5 degrees from the current average enter the ring buffer.
-			// Each close reading lowers the trigger count by one, down to a minimum of zero.
-			if (Math.abs(heading - _avg) > 5) {
+			// Only readings more than 5 degrees from the current average enter the ring buffer,
+			// measured the short way round, so 358 and 2 are 4 degrees apart. Each close
+			// reading lowers the trigger count by one, down to a minimum of zero.
+			if (Math.abs((heading - _avg + 540) % 360 - 180) > 5) {
 				_trigger_count++;
 				_values[_pos] = (int) heading;
 				// _pos wraps to 0, so the buffer always holds the latest _values.length outlying
@@ -773,13 +774,14 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 			if (_trigger_count == _values.length) {
 				_trigger_count = 0;
 				// Calc average and reset
-				_avg_calc = 0;
+				double sin = 0, cos = 0;
 				for (int x = 0; x < _values.length; x++) {
-					_avg_calc += _values[x];
+					sin += Math.sin(Math.toRadians(_values[x]));
+					cos += Math.cos(Math.toRadians(_values[x]));
 				}
-				// Integer mean of the buffer. For example, a sum of 905 over 10 slots floors to
-				// 90.
-				_avg = (int) Math.floor((double) _avg_calc / (double) _values.length);
+				// Mean direction of the buffer, rounded to a whole degree from -180 to 180, so
+				// readings of 350 and 10 average to 0, not 180.
+				_avg = (int) Math.round(Math.toDegrees(Math.atan2(sin, cos)));
 			}
 		}
 

@@ -65,7 +65,7 @@ public class ActivityShareView extends Activity implements View.OnClickListener{
 			break;
 		case R.id.share_email:
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, tagTitle);
 			emailIntent.putExtra(Intent.EXTRA_TEXT, mMessage.getText().toString() + "\n\n" + tagDescr);
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));

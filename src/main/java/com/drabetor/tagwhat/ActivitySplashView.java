@@ -252,7 +252,13 @@ public class ActivitySplashView extends Activity {
 		alert.show();
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pending start-up steps end with the screen, so leaving it during the delay launches
+		// nothing and shows no dialog.
+		mainHandler.removeCallbacksAndMessages(null);
+	}
 
 
 }

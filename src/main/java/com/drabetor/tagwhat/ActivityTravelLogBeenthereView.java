@@ -78,8 +78,9 @@ public class ActivityTravelLogBeenthereView extends Activity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View v,
 											int arg2, long arg3) {
 				final TagListObject tag = (TagListObject)v.getTag();
-				// The panel is inflated into mNotifyView, and the cancel and action handlers
-				// remove it with removeAllViews().
+				// The panel is inflated into mNotifyView, in place of any panel still open, and the
+				// cancel and action handlers remove it with removeAllViews().
+				mNotifyView.removeAllViews();
 				LinearLayout thisSwitchViewLayout = (LinearLayout) mLayoutInflater.inflate(R.layout.dialog_tl_dm, mNotifyView);
 				
 				Button b = (Button) thisSwitchViewLayout.findViewById(R.id.dialog_cancel); 
@@ -168,8 +169,8 @@ public class ActivityTravelLogBeenthereView extends Activity {
 		LinkedHashMap<Integer,Tag> mTags = tl.getTags(1);
 		tl.close();
 		
-		// Rows are cleared before the empty check. With no tags the list is emptied but the
-		// adapter is not notified and the panels keep their current visibility.
+		// Rows are cleared before the empty check. With no tags the adapter is told the list is
+		// empty and the placeholder panel comes back.
 		clearListViews();
 		
 		if (mTags.size()>0){
@@ -210,6 +211,11 @@ public class ActivityTravelLogBeenthereView extends Activity {
     		findViewById(R.id.main_list).setVisibility(View.VISIBLE);
     		findViewById(R.id.long_press_text).setVisibility(View.VISIBLE);
     			
+			mTagAdapter.notifyDataSetChanged();
+		} else {
+			findViewById(R.id.default_panel).setVisibility(View.VISIBLE);
+			findViewById(R.id.main_list).setVisibility(View.GONE);
+			findViewById(R.id.long_press_text).setVisibility(View.GONE);
 			mTagAdapter.notifyDataSetChanged();
 		}
 	}

@@ -89,8 +89,9 @@ public class ActivityTravelLogNotificationsView extends Activity {
 	    mTagListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 	        public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 	        	final TagListObject tag = (TagListObject) v.getTag();
-	        	// The dialog is inflated straight into the overlay, and every way out clears it
-	        	// with removeAllViews.
+	        	// The dialog is inflated straight into the overlay, in place of any dialog still
+	        	// open, and every way out clears it with removeAllViews.
+	        	mNotifyView.removeAllViews();
 	        	LinearLayout thisSwitchViewLayout = (LinearLayout)mLayoutInflater.inflate(R.layout.dialog_tl_not, mNotifyView );
 	        	Button b = (Button)thisSwitchViewLayout.findViewById(R.id.dialog_cancel);
 	        	b.setOnClickListener(new Button.OnClickListener() {
@@ -134,13 +135,13 @@ public class ActivityTravelLogNotificationsView extends Activity {
 	        					}
 	        				} catch(ConcurrentModificationException e){
 	        				}
-	        				// The panels are set here from the count before the delete, then
-	        				// loadTags runs afterwards.
+	        				// The panels are set here, before loadTags runs; either way the list
+	        				// is empty after the delete, so the placeholder panel shows.
 	        				findViewById(R.id.default_panel).setVisibility(View.VISIBLE);
 	        				findViewById(R.id.main_list).setVisibility(View.GONE);
 	        			} else {
-	        				findViewById(R.id.default_panel).setVisibility(View.GONE);
-	        				findViewById(R.id.main_list).setVisibility(View.VISIBLE);
+	        				findViewById(R.id.default_panel).setVisibility(View.VISIBLE);
+	        				findViewById(R.id.main_list).setVisibility(View.GONE);
 	        			}
 	        			tds.close();
 	        			loadTags();
@@ -228,7 +229,10 @@ public class ActivityTravelLogNotificationsView extends Activity {
             findViewById(R.id.main_list).setVisibility(View.VISIBLE);
             mTagAdapter.notifyDataSetChanged();
         } else {
-            // the backing list was cleared, so the list view must be told
+            // the backing list was cleared, so the list view must be told, and the placeholder
+            // panel shows in its place
+            findViewById(R.id.default_panel).setVisibility(View.VISIBLE);
+            findViewById(R.id.main_list).setVisibility(View.GONE);
             mTagAdapter.notifyDataSetChanged();
         }
     }

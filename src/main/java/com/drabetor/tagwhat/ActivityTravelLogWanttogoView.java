@@ -98,8 +98,10 @@ public class ActivityTravelLogWanttogoView extends Activity {
 
 					final TagListObject tag = (TagListObject)v.getTag();
 					
-				    // The action panel is inflated into mNotifyView; every action and cancel
-				    // clears that container with removeAllViews to close it.
+				    // The action panel is inflated into mNotifyView, in place of any panel still
+				    // open; every action and cancel clears that container with removeAllViews to
+				    // close it.
+				    mNotifyView.removeAllViews();
 				    LinearLayout thisSwitchViewLayout = (LinearLayout) mLayoutInflater.inflate(R.layout.dialog_tl_dm, mNotifyView);
 				    
 				    Button b = (Button)thisSwitchViewLayout.findViewById(R.id.dialog_cancel);
@@ -200,8 +202,8 @@ public class ActivityTravelLogWanttogoView extends Activity {
 		
 		clearListViews();
 				
-		// With no tags the previous panels stay as they were, so deleting the last tag leaves the
-		// list visible but empty.
+		// With no tags the adapter is told the list is empty and the placeholder panel comes
+		// back, so deleting the last tag shows it again.
 		if(mTags.size() > 0)
 		{	
   		  Collection<Tag> t = mTags.values();
@@ -243,6 +245,13 @@ public class ActivityTravelLogWanttogoView extends Activity {
 		  findViewById(R.id.default_panel).setVisibility(View.GONE);
 		  findViewById(R.id.main_list).setVisibility(View.VISIBLE);
 		  findViewById(R.id.long_press_text).setVisibility(View.VISIBLE);
+		  mTagAdapter.notifyDataSetChanged();
+		}
+		else
+		{
+		  findViewById(R.id.default_panel).setVisibility(View.VISIBLE);
+		  findViewById(R.id.main_list).setVisibility(View.GONE);
+		  findViewById(R.id.long_press_text).setVisibility(View.GONE);
 		  mTagAdapter.notifyDataSetChanged();
 		}
 	}

@@ -1,7 +1,6 @@
 package com.drabetor.tagwhat;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
@@ -9,11 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Display;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -31,12 +27,9 @@ public class ActivityVideoPlayer extends Activity {
 		
 		  setContentView(R.layout.activity_video_player);
 
-		    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-		            .getDefaultDisplay();
-
-		    // Only upside-down rotation hides the length label and the two side panels at start;
-		    // later changes follow onConfigurationChanged.
-		    if (display.getOrientation() == Surface.ROTATION_180) {
+		    // Landscape hides the length label and the two side panels at start, as
+		    // onConfigurationChanged does for later changes.
+		    if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 		    	TextView tv = (TextView)findViewById(R.id.video_player_length);
 		    	tv.setVisibility(View.GONE);
 		    	LinearLayout ll = (LinearLayout)findViewById(R.id.include1);
@@ -157,9 +150,15 @@ public class ActivityVideoPlayer extends Activity {
 	protected void onPause() {
 	  super.onPause();
 	  
-	  // Stops the repeating update; onResume does not restart it, so the label stays frozen after
-	  // the activity returns.
+	  // Stops the repeating update; onResume starts it again.
 	  timedHandler.removeMessages(0);
+	}
+
+	@Override
+	protected void onResume() {
+	  super.onResume();
+	  if (videoView != null && !timedHandler.hasMessages(0))
+		  timedHandler.sendEmptyMessageDelayed(0, 500);
 	}
 
 }

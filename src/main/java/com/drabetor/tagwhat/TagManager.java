@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Holds the tags from the last successful tags request, keyed by tag ID in server order. Workers
- * write it off the main thread and listeners read it on the main thread, with no locking between
- * them.
+ * fill a new map off the main thread and only then put it in place (channels likewise), so a map
+ * that listeners read on the main thread is never changed by a worker.
  */
 public class TagManager {
 	public LinkedHashMap<Integer,Tag> mTags = new LinkedHashMap<Integer, Tag>();
@@ -152,8 +152,8 @@ public class TagManager {
 		{
 			// everthing else...
 			String channels = "0:";
-			// Reads the shared channel map from a worker thread while a channels request may be
-			// clearing and refilling it.
+			// Reads the shared channel map from a worker thread; a channels request puts a new
+			// map in place rather than changing this one.
 			Collection<Channel> channelCollection = ConfigClass.app.mChannels.values();
 			Iterator itr = channelCollection.iterator();
 			Channel chan;
@@ -202,9 +202,9 @@ public class TagManager {
 				
 				if (status.equals("OK"))
 				{
-					// Cleared only after the status is OK. If a later entry throws, the map keeps
-					// the channels parsed so far and the method returns false.
-					ConfigClass.app.mChannels.clear();
+					// Filled apart and put in place only once every entry parsed. If an entry
+					// throws, the previous channels stay and the method returns false.
+					LinkedHashMap<Integer, Channel> channels = new LinkedHashMap<Integer, Channel>();
 					
 					JSONArray channelsJSON = json.getJSONArray("channels");
 					for (int x = 0; x < channelsJSON.length(); x++)
@@ -227,9 +227,10 @@ public class TagManager {
 						if (ch.nearby)
 							ConfigClass.app.mNearby = true;
 						
-						ConfigClass.app.mChannels.put(ch.ID, ch);
+						channels.put(ch.ID, ch);
 					}
 					
+					ConfigClass.app.mChannels = channels;
 					parsed = true;
 				}
 			} catch (JSONException e) {
@@ -258,9 +259,9 @@ public class TagManager {
 				
 				if (status.equals("OK"))
 				{
-					// The old tags are discarded only once the new response has status OK, so a
+					// The old tags are replaced only once the whole response has parsed, so a
 					// failed request leaves the previous list in place.
-					mTags.clear();
+					LinkedHashMap<Integer,Tag> newTags = new LinkedHashMap<Integer, Tag>();
 					System.gc();
 					System.runFinalization();
 					System.gc();
@@ -317,19 +318,20 @@ public class TagManager {
 							// gives about 1.5708.
 							tag.azimuth = Math.toRadians(GeoUtils.bearing(ourLat,ourLon,tag.lat,tag.lon));
 							
-							mTags.put(tag.ID, tag);
+							newTags.put(tag.ID, tag);
 						}
 					}
 					
 					// With tags present, rangeFar is the farthest distance minus 25 m, so a
 					// farthest tag at 800 m gives 775. This can go negative when every tag is
 					// within 25 m.
-					if (mTags.size() > 0) {
+					if (newTags.size() > 0) {
 						ConfigClass.app.rangeFar = rangeFar - 25;
 					} else {
 						ConfigClass.app.rangeFar = ConfigClass.app.range;
 					}
 					
+					mTags = newTags;
 					parsed = true;
 				}
 			} catch (JSONException e) {

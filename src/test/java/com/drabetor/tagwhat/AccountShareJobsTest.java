@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -101,6 +102,16 @@ public class AccountShareJobsTest {
 	}
 
 	@Test
+	public void backDuringTheSplashDelayStartsNothing() {
+		ActivityController<ActivitySplashView> c = Robolectric.buildActivity(ActivitySplashView.class).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
 	public void unreachableServerEndsTheSplashAndKeepsTheSession() throws Exception {
 		saveSession("t1");
 		String port = System.getProperty("http.proxyPort");
@@ -150,6 +161,7 @@ public class AccountShareJobsTest {
 		ShadowActivity sl = shadowOf(login.get());
 		select.onActivityResult(0x1300, sl.getResultCode(), sl.getResultIntent());
 		assertTrue(select.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 		settings.pause().resume();
 		return ((TextView) settings.get().findViewById(R.id.text_tagwhat)).getText().toString();
 	}

@@ -258,6 +258,10 @@ public class DetailWebJobsTest {
 	public void unknownTagClosesTheScreenAndThePlaceNameComesFromTheGeocoderUnlessItFails() {
 		ActivityDetailView unknown = open(999);
 		assertTrue(unknown.isFinishing());
+		// buttons tapped with no details yet do nothing
+		unknown.findViewById(R.id.btn_action).performClick();
+		unknown.findViewById(R.id.inline_wanttogo).performClick();
+		unknown.findViewById(R.id.inline_beenthere).performClick();
 		assertEquals(0, ((ViewGroup) unknown.findViewById(R.id.ARNotifyerView)).getChildCount());
 
 		PlaceGeocoder.places = null;

@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.drabetor.utils.LocationMan;
 import com.drabetor.utils.SettingsDataSource;
 
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.After;
@@ -33,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import stubserver.StubServer;
 
@@ -179,8 +185,12 @@ public class ListSettingsJobsTest {
 		TestSupport.setLocation(TestSupport.SF_LAT, TestSupport.SF_LON);
 		assertTrue(TestSupport.waitFor(() -> idle(a) && sent("&p=0&") == 2, 10000));
 		assertEquals(6, lv.getAdapter().getCount());
+		// a second tap while the page loads neither drops a row nor skips a page
+		loadMore(lv);
 		loadMore(lv);
 		assertTrue(TestSupport.waitFor(() -> idle(a) && sent("&p=1&") == 2, 10000));
+		assertFalse(TestSupport.waitFor(() -> sent("&p=2&") > 1, 1000));
+		assertEquals("Painted Ladies|Mission Dolores", titles(lv, 4));
 
 		// the bottom menu and the top bar
 		int[] buttons = { R.id.menu_btn_2, R.id.menu_btn_3, R.id.menu_btn_4, R.id.btn_location };
@@ -189,6 +199,42 @@ public class ListSettingsJobsTest {
 			a.findViewById(buttons[k]).performClick();
 			next(a, screens[k].asSubclass(Activity.class));
 		}
+	}
+
+	@Test
+	public void newResultsLeaveTheTagsAndChannelsBeingReadUntouched() {
+		Location here = new Location("gps");
+		here.setLatitude(TestSupport.SF_LAT);
+		here.setLongitude(TestSupport.SF_LON);
+		final TagManager tm = new TagManager();
+		final boolean[] done = { false };
+		tm.setChannelsResultListener(() -> tm.requestTagsThreaded(here, 0, 0));
+		tm.setTagsResultListener(() -> done[0] = true);
+		tm.requetChannelsThreaded(here);
+		assertTrue(TestSupport.waitFor(() -> done[0], 15000));
+		// the list screens walk these on the main thread while the next results come in
+		Iterator<Tag> tags = tm.mTags.values().iterator();
+		Iterator<Channel> channels = ConfigClass.app.mChannels.values().iterator();
+		tags.next();
+		channels.next();
+		done[0] = false;
+		tm.requetChannelsThreaded(here);
+		assertTrue(TestSupport.waitFor(() -> done[0], 15000));
+		tags.next();
+		channels.next();
+		assertEquals(11, tm.mTags.size());
+	}
+
+	@Test
+	public void headingReadingsEitherSideOfNorthAverageToNorth() {
+		ActivityController<ActivityMainView> c = Robolectric.buildActivity(ActivityMainView.class).create();
+		SensorManager sm = (SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE);
+		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sm).addSensor(compass);
+		c.start().resume().visible();
+		for (int k = 0; k < 10; k++)
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] { k % 2 == 0 ? 350 : 10, 0, 0 }).build());
+		assertTrue(ConfigClass.mHeading <= 5 || ConfigClass.mHeading >= 355);
 	}
 
 	@Test

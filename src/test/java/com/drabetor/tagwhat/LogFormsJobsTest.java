@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,6 +142,15 @@ public class LogFormsJobsTest {
 		click(waitForDialog("Feedback Sent"));
 		assertTrue(fb.isFinishing());
 		assertTrue(sent("/v2/user/feedback?id=0&message=Love+it+%3D+more+tags&token="));
+
+		// left with Done before the reply: the reply shows nothing
+		Dialog thanks = ShadowAlertDialog.getLatestDialog();
+		ActivityFeedbackView left = Robolectric.buildActivity(ActivityFeedbackView.class).setup().get();
+		((EditText) left.findViewById(R.id.feedback_message)).setText("Bye");
+		left.findViewById(R.id.button_submit).performClick();
+		left.findViewById(R.id.btn_done).performClick();
+		assertTrue(TestSupport.waitFor(() -> ((ViewGroup) left.findViewById(R.id.ProgressView)).getChildCount() == 0, 10000));
+		assertSame(thanks, ShadowAlertDialog.getLatestDialog());
 	}
 
 	@Test
@@ -170,11 +180,13 @@ public class LogFormsJobsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
 		assertEquals("Tagwhat! Check it out!", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		about.findViewById(R.id.btn_stories).performClick();
 		chooser = shadowOf(about).getNextStartedActivity();
 		assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals("Add your story to Tagwhat", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		String[] links = { "market://details?id=com.drabetor.tagwhat", "https://mobile.twitter.com/storyguide", "http://www.facebook.com/storyguide" };
 		int[] buttons = { R.id.btn_rate, R.id.btn_twitter, R.id.btn_facebook };
 		for (int k = 0; k < buttons.length; k++) {
@@ -263,8 +275,18 @@ public class LogFormsJobsTest {
 		assertFalse(ph.hasTag(110));
 		ph.close();
 		assertTrue(sent("/v2/user/travellog?id=110&a=tl_update&type=0&"));
-		assertEquals("Coit Tower;Painted Ladies;", titles(Robolectric.buildActivity(ActivityTravelLogWanttogoView.class).setup().get()));
+		Activity want2 = Robolectric.buildActivity(ActivityTravelLogWanttogoView.class).setup().get();
+		assertEquals("Coit Tower;Painted Ladies;", titles(want2));
 		assertEquals("210", counts());
+
+		// each list's last tag deleted: the list is told, and its placeholder shows
+		longPress(been, 0, R.id.action_delete_click);
+		longPress(want2, 0, R.id.action_delete_click);
+		longPress(want2, 0, R.id.action_delete_click);
+		for (Activity a : new Activity[] { been, want2 }) {
+			assertEquals(0, ((ListView) a.findViewById(R.id.main_list)).getCount());
+			assertEquals(View.VISIBLE, a.findViewById(R.id.default_panel).getVisibility());
+		}
 	}
 
 	@Test
@@ -342,9 +364,13 @@ public class LogFormsJobsTest {
 		assertEquals(ActivityAudioPlayer.class.getName(), i.getComponent().getClassName());
 		String url = "http://api.tagwhat.com/media/ferry-building.mp3";
 		assertEquals(url, i.getStringExtra("media"));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		// a remote stream takes 2 s to prepare: the screen is up meanwhile, and plays after
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(180000, 2000));
 		ActivityController<ActivityAudioPlayer> c = Robolectric.buildActivity(ActivityAudioPlayer.class, i).setup();
 		ShadowMediaPlayer mp = shadowOf(c.get().mp);
+		mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, mp.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertTrue(c.get().mp.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(65300));
 		assertEquals("65 / 180 Seconds", text(c.get(), R.id.audio_player_length));
@@ -352,6 +378,7 @@ public class LogFormsJobsTest {
 		assertTrue(c.get().isFinishing());
 		c.pause();
 		assertEquals(ShadowMediaPlayer.State.END, mp.getState());
+		c.resume().pause();	// left a second time
 	}
 
 	@Test

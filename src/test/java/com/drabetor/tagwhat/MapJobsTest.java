@@ -140,10 +140,16 @@ public class MapJobsTest {
 		touch(map, MotionEvent.ACTION_DOWN, x, y, t, t);
 		touch(map, MotionEvent.ACTION_UP, x, y, t, t + 50);
 		assertEquals("San Francisco, California", text(a, R.id.AddressText));
+		// a second point with no address does not keep the first one's name
+		geocoderAnswers();
+		tapped = map.getProjection().fromPixels(x -= 80, y);
+		touch(map, MotionEvent.ACTION_DOWN, x, y, t + 1000, t + 1000);
+		touch(map, MotionEvent.ACTION_UP, x, y, t + 1000, t + 1050);
 
 		a.findViewById(R.id.btn_setloc).performClick();
 		LocationMan lm = new LocationMan(ctx);
 		assertTrue(lm.isFixedLocation());
+		assertEquals("Unknown", lm.getLocationName());
 		assertEquals(tapped.getLatitudeE6() / 1e6, lm.getLatitude(false), 1e-4);
 		assertEquals(tapped.getLongitudeE6() / 1e6, lm.getLongitude(false), 1e-4);
 
