@@ -197,12 +197,12 @@ final class Services {
 		case "/v2/connect/twitter": {
 			String t = "tw" + hex(12);
 			twitterTokens.add(t);
-			return redirect("http://api.service.example/v2/connect/twitter/1?oauth_token=" + t + "&oauth_verifier=" + hex(8));
+			return redirect("https://api.service.example/v2/connect/twitter/1?oauth_token=" + t + "&oauth_verifier=" + hex(8));
 		}
 		case "/v2/connect/foursquare": {
 			String t = "fsq" + hex(12);
 			foursquareTokens.add(t);
-			return redirect("http://api.service.example/v2/connect/foursquare/1?code=" + t);
+			return redirect("https://api.service.example/v2/connect/foursquare/1?code=" + t);
 		}
 		}
 		return notFound();

@@ -54,7 +54,7 @@ public class ActivityConnectTwitter extends Activity {
 			}
 		});
 		// The connect page checks the device's request token, as HttpRequester sends it.
-		cwv.loadUrl("http://api.service.example/v2/connect/" + mService + "?token="
+		cwv.loadUrl("https://api.service.example/v2/connect/" + mService + "?token="
 				+ CommonRoutines.getMd5Hash(ConfigClass.app.deviceToken + "1" + ConfigClass.app.deviceID));
 	}
 }

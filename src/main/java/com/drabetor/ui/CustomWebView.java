@@ -104,7 +104,7 @@ public class CustomWebView extends WebView {
 							OnARWebViewMessage(1, 0);
 						}
 						stoppedLoading = true;
-					} else if (url.startsWith("http://api.service.example/v2/connect/foursquare/1")) {
+					} else if (url.startsWith("https://api.service.example/v2/connect/foursquare/1")) {
 						stopLoading();
 
 						try {
@@ -125,7 +125,7 @@ public class CustomWebView extends WebView {
 						
 						stoppedLoading = true;
 						OnARWebViewMessage(900, 0);						
-					} else if (url.startsWith("http://api.service.example/v2/connect/twitter/1")) {
+					} else if (url.startsWith("https://api.service.example/v2/connect/twitter/1")) {
 						stopLoading();
 
 						try {
@@ -193,7 +193,7 @@ public class CustomWebView extends WebView {
 			if (mAutoSetFocus) {
 				requestFocus();
 			}
-			mReloadEnabled = false;
+			mReloadEnabled = true;
 			mReloadType = 1;
 			mReloadURL = url;
 			mReloadDATA = "";
@@ -209,7 +209,7 @@ public class CustomWebView extends WebView {
 		if (mAutoSetFocus) {
 			requestFocus();
 		}
-		mReloadEnabled = false;
+		mReloadEnabled = true;
 		mReloadType = 2;
 		mReloadURL = baseUrl;
 		mReloadDATA = data;

@@ -413,6 +413,9 @@ public class LogFormsJobsTest {
 		WebView web = (WebView) connect.findViewById(R.id.WebViewControl);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+		// a cleartext redirect's code is not taken
+		client.onPageStarted(web, "http://api.service.example/v2/connect/foursquare/1?code=fsqplain", null);
+		assertNull(foursquareToken());
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://api.service.example/tagwhatclosewindow"));
 		assertTrue(connect.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(connect).getResultCode());
