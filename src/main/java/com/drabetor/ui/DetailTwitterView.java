@@ -105,13 +105,16 @@ public class DetailTwitterView extends DetailBaseView implements
 			case 4:
 				doPhase4();
 				break;
+			// The panel may be closed while a retweet or reply is still being sent.
 			case 80:
-				mMainLayout.findViewById(R.id.retweet_layout).setVisibility(
-						View.GONE);
+				if (mMainLayout != null)
+					mMainLayout.findViewById(R.id.retweet_layout).setVisibility(
+							View.GONE);
 				break;
 			case 81:
-				mMainLayout.findViewById(R.id.reply_layout).setVisibility(
-						View.GONE);
+				if (mMainLayout != null)
+					mMainLayout.findViewById(R.id.reply_layout).setVisibility(
+							View.GONE);
 				break;
 			case 90:
 				displayTweets();
@@ -932,12 +935,12 @@ public class DetailTwitterView extends DetailBaseView implements
 				public void onClick(View v) {
 					// Reads the tweet from the button's tag rather than the captured o, so the
 					// latest doReply call decides which status is replied to.
-					TweetListObject o = (TweetListObject) v.getTag();
+					final TweetListObject o = (TweetListObject) v.getTag();
 
 					CredentialsDataSource cds = new CredentialsDataSource(
 							mContext);
 					cds.open();
-					HashMap<String, String> hm = cds.getService("twitter");
+					final HashMap<String, String> hm = cds.getService("twitter");
 					cds.close();
 					
 					CustomEditText et = (CustomEditText) mMainLayout
@@ -945,31 +948,35 @@ public class DetailTwitterView extends DetailBaseView implements
 					InputMethodManager imm = (InputMethodManager) mContext
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
-					
-					Message msg = new Message();
-					msg.what = 95;
-					DetailBaseView.messageDef md = new messageDef();
-					
-					AccessToken at = new AccessToken(hm.get("field1"),
-							hm.get("field2"));
-					mTwitter.setOAuthAccessToken(at);
-					try {
-						// Sent with inReplyToStatusId, so the status is threaded under the tweet
-						// whose id is stored in o.id.
-						mTwitter.updateStatus(new StatusUpdate(et.getText()
-								.toString()).inReplyToStatusId(Long
-								.parseLong(o.id)));
-						md.value1 = "Reply Success";
-						md.value2 = "You have replied";
-					} catch (Exception e) {
-						e.printStackTrace();
-						md.value1 = "Reply Error";
-						md.value2 = "An unknown error occured. Please try again shortly.";
-					}
-					// 81 is sent before the result dialog (95), so the panel closes first.
-					mMainHandler.sendEmptyMessage(81);
-					msg.obj = md;
-					mMainHandler.sendMessage(msg);
+					// The text is read here; the reply itself is sent on a new thread.
+					final String text = et.getText().toString();
+					new Thread(new Runnable() {
+						public void run() {
+							Message msg = new Message();
+							msg.what = 95;
+							DetailBaseView.messageDef md = new messageDef();
+
+							AccessToken at = new AccessToken(hm.get("field1"),
+									hm.get("field2"));
+							mTwitter.setOAuthAccessToken(at);
+							try {
+								// Sent with inReplyToStatusId, so the status is threaded under the tweet
+								// whose id is stored in o.id.
+								mTwitter.updateStatus(new StatusUpdate(text).inReplyToStatusId(Long
+										.parseLong(o.id)));
+								md.value1 = "Reply Success";
+								md.value2 = "You have replied";
+							} catch (Exception e) {
+								e.printStackTrace();
+								md.value1 = "Reply Error";
+								md.value2 = "An unknown error occured. Please try again shortly.";
+							}
+							// 81 is sent before the result dialog (95), so the panel closes first.
+							mMainHandler.sendEmptyMessage(81);
+							msg.obj = md;
+							mMainHandler.sendMessage(msg);
+						}
+					}).start();
 				}
 			});
 		}
@@ -999,34 +1006,38 @@ public class DetailTwitterView extends DetailBaseView implements
 			b.setTag(o);
 			b.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					TweetListObject o = (TweetListObject) v.getTag();
+					final TweetListObject o = (TweetListObject) v.getTag();
 
 					CredentialsDataSource cds = new CredentialsDataSource(
 							mContext);
 					cds.open();
-					HashMap<String, String> hm = cds.getService("twitter");
+					final HashMap<String, String> hm = cds.getService("twitter");
 					cds.close();
+					// The retweet is sent on a new thread.
+					new Thread(new Runnable() {
+						public void run() {
+							Message msg = new Message();
+							msg.what = 95;
+							DetailBaseView.messageDef md = new messageDef();
 
-					Message msg = new Message();
-					msg.what = 95;
-					DetailBaseView.messageDef md = new messageDef();
-
-					AccessToken at = new AccessToken(hm.get("field1"),
-							hm.get("field2"));
-					mTwitter.setOAuthAccessToken(at);
-					try {
-						mTwitter.retweetStatus(Long.parseLong(o.id));
-						md.value1 = "Retweet Success";
-						md.value2 = "You have retweeted";
-					} catch (Exception e) {
-						e.printStackTrace();
-						md.value1 = "Retweet Error";
-						md.value2 = "An unknown error occured. Please try again shortly.";
-					}
-					// 80 closes the retweet panel before the result dialog (95) is shown.
-					mMainHandler.sendEmptyMessage(80);
-					msg.obj = md;
-					mMainHandler.sendMessage(msg);
+							AccessToken at = new AccessToken(hm.get("field1"),
+									hm.get("field2"));
+							mTwitter.setOAuthAccessToken(at);
+							try {
+								mTwitter.retweetStatus(Long.parseLong(o.id));
+								md.value1 = "Retweet Success";
+								md.value2 = "You have retweeted";
+							} catch (Exception e) {
+								e.printStackTrace();
+								md.value1 = "Retweet Error";
+								md.value2 = "An unknown error occured. Please try again shortly.";
+							}
+							// 80 closes the retweet panel before the result dialog (95) is shown.
+							mMainHandler.sendEmptyMessage(80);
+							msg.obj = md;
+							mMainHandler.sendMessage(msg);
+						}
+					}).start();
 				}
 			});
 		}

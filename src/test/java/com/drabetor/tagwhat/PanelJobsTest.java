@@ -1,12 +1,14 @@
 package com.drabetor.tagwhat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,10 +21,16 @@ import android.widget.TextView;
 
 import com.drabetor.ui.HorizontalScrollStops;
 
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +49,17 @@ public class PanelJobsTest {
 	/** Requests the server had received before the test. */
 	private int before;
 
+	private final CookieHandler cookies = CookieHandler.getDefault();
+
 	@Before
 	public void setUp() {
 		TestSupport.authorize(ctx);
 		before = StubServer.get().requests().size();
+	}
+
+	@After
+	public void tearDown() {
+		CookieHandler.setDefault(cookies);
 	}
 
 	/** Opens the tag's detail screen from Union Square and waits for its icon bar. */
@@ -160,6 +175,18 @@ public class PanelJobsTest {
 
 		awaitTitle(c.get(), "Powell Street Cable Car Turnaround");
 		LinearLayout p = panel(c.get());
+		// notes the threads that send requests to Twitter's API (each request asks the cookie handler)
+		List<Thread> callers = new CopyOnWriteArrayList<Thread>();
+		CookieHandler.setDefault(new CookieHandler() {
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+				if ("api.twitter.com".equals(uri.getHost()))
+					callers.add(Thread.currentThread());
+				return Collections.emptyMap();
+			}
+
+			public void put(URI uri, Map<String, List<String>> headers) {
+			}
+		});
 		row(c.get(), 0).findViewById(R.id.twitter_retweet).performClick();
 		assertTrue(text(p, R.id.retweet_tweet).startsWith("Waited 40 minutes"));
 		p.findViewById(R.id.btn_retweet).performClick();
@@ -180,6 +207,9 @@ public class PanelJobsTest {
 		p.findViewById(R.id.btn_reply).performClick();
 		assertEquals("An unknown error occured. Please try again shortly.", notice(c.get(), "Reply Error"));
 		assertEquals(1, sent("statuses/update.json status=&").size());
+		// the retweet and the replies were sent off the main thread
+		assertEquals(3, callers.size());
+		assertFalse(callers.contains(Looper.getMainLooper().getThread()));
 
 		// a tapped tweet opens its author's profile, followed from there
 		tap(c.get(), 0);
