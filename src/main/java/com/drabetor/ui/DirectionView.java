@@ -21,6 +21,7 @@ public class DirectionView extends View {
 	private long lastUpdate;
 	private int heading;
 	private int halfSize;
+	private Timer repeatingTask1 = null;
 	
 	
 	public DirectionView(Context context) {
@@ -33,15 +34,19 @@ public class DirectionView extends View {
 		init(context);
 	}
 	
-	/**
-	 * A Timer thread ticks every 600 ms, but a redraw is posted only once at least 1000 ms have
-	 * passed since the last one, so redraws come about every 1200 ms. postInvalidate is used
-	 * because this runs off the UI thread.
-	 */
 	private void init(Context context){
 		this.ourDestLat = 0;
 		this.ourDestLon = 0;
-		Timer repeatingTask1 = new Timer();
+	}
+	
+	/**
+	 * While the view is attached, a Timer thread ticks every 600 ms, but a redraw is posted only
+	 * once at least 1000 ms have passed since the last one, so redraws come about every 1200 ms.
+	 * postInvalidate is used because this runs off the UI thread. Detaching cancels the Timer.
+	 */
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		repeatingTask1 = new Timer();
 		
 		repeatingTask1.schedule(new TimerTask(){
 			public void run(){
@@ -57,6 +62,11 @@ public class DirectionView extends View {
 			}
 			},600,600); //delay, rate
 		
+	}
+	
+	protected void onDetachedFromWindow(){
+		repeatingTask1.cancel();
+		super.onDetachedFromWindow();
 	}
 	
 	public void setLoc(double lat, double lon){
