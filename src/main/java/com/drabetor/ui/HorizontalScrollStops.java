@@ -139,15 +139,17 @@ public class HorizontalScrollStops extends HorizontalScrollView{
 		int scrollTo;
 		
 		if(selectAt < 4){
-			scrollTo = (mLayoutWidth*4) - (mLayoutWidth/2) - mCenterPoint + (int)(1*2*ConfigClass.screenScale);
+			selectAt = 4;
+			scrollTo = (mLayoutWidth*4) - (mLayoutWidth/2) - mCenterPoint + (int)(1*1*ConfigClass.screenScale);
 		}else if(selectAt > mTotalIcons + 3){
+			selectAt = mTotalIcons + 3;
 			scrollTo = (mTotalIcons + 3)*mLayoutWidth - (mLayoutWidth/2) - mCenterPoint + (int)(1*mTotalIcons*ConfigClass.screenScale);
 		} else {
 			scrollTo = selectAt*mLayoutWidth - (mLayoutWidth/2) - mCenterPoint + (int)(1*(selectAt-3)*ConfigClass.screenScale);
 		}
 		
-		// The listener fires only when the snapped icon changes and the centre lies past the
-		// leading padding; a clamp at the far end can still report an index past the last icon.
+		// The listener fires only when the snapped icon changes, with the clamped cell, so a
+		// release over either padding reports the first or last icon; with no icons it never fires.
 		if((selectAt - 4) != mLastSelection && selectAt > 3){
 			mLastSelection = selectAt - 4;
 			OnSelectAvailable(mLastSelection);

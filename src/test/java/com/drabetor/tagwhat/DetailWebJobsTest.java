@@ -33,12 +33,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -115,7 +117,13 @@ public class DetailWebJobsTest {
 	private static void pick(Activity a, int k) {
 		ViewGroup bar = (ViewGroup) a.findViewById(R.id.IconBar);
 		View icon = ((ViewGroup) bar.getChildAt(0)).getChildAt(3 + k);
-		bar.scrollTo(icon.getLeft() + icon.getWidth() / 2 - bar.getWidth() / 2, 0);
+		release(a, icon.getLeft() + icon.getWidth() / 2 - bar.getWidth() / 2);
+	}
+
+	/** Releases the icon bar scrolled to x. */
+	private static void release(Activity a, int x) {
+		ViewGroup bar = (ViewGroup) a.findViewById(R.id.IconBar);
+		bar.scrollTo(x, 0);
 		long t = SystemClock.uptimeMillis();
 		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, t, t);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -289,6 +297,26 @@ public class DetailWebJobsTest {
 		assertTrue(d.findViewById(R.id.ARWebViewControl) == null);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.direction_layout).getVisibility());
 		assertEquals(3, ((SwipeView) d.findViewById(R.id.swipe_view)).getPageCount());
+		// released over the trailing or the leading blanks, the bar selects the last or the first icon
+		release(d, 100000);
+		assertTrue(d.findViewById(R.id.ARWebViewControl) != null);
+		release(d, 0);
+		assertTrue(d.findViewById(R.id.ARWebViewControl) == null);
+	}
+
+	@Test
+	public void closingTheDetailScreenEndsItsArrowsTimer() throws InterruptedException {
+		TestSupport.authorize(ctx);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<ActivityDetailView> c = Robolectric.buildActivity(ActivityDetailView.class, TestSupport.detailIntent(101)).setup();
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && !before.contains(t))
+				timers.add(t);
+		assertEquals(1, timers.size());
+		c.pause().stop().destroy();
+		timers.get(0).join(5000);
+		assertFalse(timers.get(0).isAlive());
 	}
 
 	@Test
