@@ -118,7 +118,8 @@ public class DetailFacebookView extends DetailBaseView {
 				try {
 					// Any failure to launch the Facebook app is reported through message 95 with a
 					// title and body for the base view.
-					Intent intent = new Intent(Intent.CATEGORY_LAUNCHER);
+					Intent intent = new Intent(Intent.ACTION_MAIN);
+					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent.setClassName("com.facebook.katana", "com.facebook.katana.LoginActivity");
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(intent);

@@ -268,6 +268,7 @@ public class DetailFoursqaureView extends DetailBaseView implements OnClickListe
 						{
 							// Some sort of error
 							mMainHandler.sendEmptyMessage(92); // NO Venues
+							return;
 						}
 						// An empty venues array or a parse error falls through to code 92, which
 						// shows the no-places layout.
@@ -564,6 +565,8 @@ public class DetailFoursqaureView extends DetailBaseView implements OnClickListe
 		        	 // while rows scroll.
 		        	 System.gc();
 		        	 iv.setImageBitmap(mMediaManager.loadImageURLNoID(o.image, iv));
+	        	 } else {
+		        	 ((ImageView) v.findViewById(R.id.listrow_image)).setImageBitmap(null);
 	        	 }
 	        	 // A new holder is set on every bind, so a recycled row never keeps the id of an
 	        	 // earlier venue.
