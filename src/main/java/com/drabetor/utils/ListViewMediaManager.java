@@ -16,10 +16,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.WeakHashMap;
 
 public class ListViewMediaManager {
 	
 	private File mCacheDir;
+	// the latest request made for each view; only its bitmap is put on the view
+	private WeakHashMap<ImageView, DownloadTypeClass> mLatest=new WeakHashMap<ImageView, DownloadTypeClass>();
 
 	private class DownloadTypeClass {
 		public int mId;
@@ -64,7 +67,7 @@ public class ListViewMediaManager {
 			} else {
 				// type 1: tag image by id, type 9: image from a given URL
 				if (mDownload.mType==1) {
-					url="http://api.imagehost.example/v2/tags/image?id="+String.valueOf(mDownload.mId)+"&s="+String.valueOf(mDownload.mSize)+"&t=0";
+					url="https://api.imagehost.example/v2/tags/image?id="+String.valueOf(mDownload.mId)+"&s="+String.valueOf(mDownload.mSize)+"&t=0";
 				} else
 				if (mDownload.mType==9) {
 					url=mDownload.mParams;
@@ -81,9 +84,12 @@ public class ListViewMediaManager {
 					try {
 						File f = new File(mCacheDir, "c_"+String.valueOf(mDownload.mType)+"_"+String.valueOf(mDownload.mId)+".png");
 				        FileOutputStream out = new FileOutputStream(f);
-						mDownload.mBitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
-				        out.flush();
-				        out.close();
+				        try {
+							mDownload.mBitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
+					        out.flush();
+				        } finally {
+					        out.close();
+				        }
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -104,9 +110,9 @@ public class ListViewMediaManager {
         @Override
         public void handleMessage(Message msg) {
         	DownloadTypeClass result= (DownloadTypeClass) msg.obj;
-        	// A recycled list row may receive a bitmap meant for an earlier item, because nothing
-        	// checks that the view still shows this id.
-        	if (result.mBitmap!=null )
+        	// A recycled list row shows only its latest request, so a bitmap meant for an earlier
+        	// item that arrives later is dropped.
+        	if (result.mBitmap!=null && mLatest.get(result.mImageView)==result)
         		result.mImageView.setImageBitmap(result.mBitmap);
         }
     };
@@ -154,13 +160,17 @@ public class ListViewMediaManager {
 	public void loadImage(int inId, ImageView iv) {	
 		iv.setImageBitmap(mDefaultLoadingImage);
 		// Requested size scales 102 by the screen scale, for example 153 at a scale of 1.5.
-		DownloadThread thread = new DownloadThread(new DownloadTypeClass(inId, 1, null, iv, (int) (102*ConfigClass.screenScale)), mDownloadHandler);
+		DownloadTypeClass download=new DownloadTypeClass(inId, 1, null, iv, (int) (102*ConfigClass.screenScale));
+		mLatest.put(iv, download);
+		DownloadThread thread = new DownloadThread(download, mDownloadHandler);
 		thread.start();
 	}
 	
 	public void loadImageURL(int inId, String URL, ImageView iv) {	
 		iv.setImageBitmap(mDefaultLoadingImage);
-		DownloadThread thread = new DownloadThread(new DownloadTypeClass(inId, 9, URL, iv, (int) (102*ConfigClass.screenScale)), mDownloadHandler);
+		DownloadTypeClass download=new DownloadTypeClass(inId, 9, URL, iv, (int) (102*ConfigClass.screenScale));
+		mLatest.put(iv, download);
+		DownloadThread thread = new DownloadThread(download, mDownloadHandler);
 		thread.start();
 	}
 
@@ -181,9 +191,10 @@ public class ListViewMediaManager {
 
 	private Bitmap downloadImage(String url) {
 		Bitmap result=null;
+		HttpURLConnection conn=null;
         try {
             URL uri=new URL(url);
-            HttpURLConnection conn= (HttpURLConnection) uri.openConnection();
+            conn= (HttpURLConnection) uri.openConnection();
             conn.setUseCaches(true);
             conn.connect();
             // The first getInputStream call opens the stream that is decoded; the later call is
@@ -193,6 +204,8 @@ public class ListViewMediaManager {
             conn.disconnect();
         } catch (Exception e) {
         	result=null;
+        } finally {
+        	if (conn!=null) conn.disconnect();
         }
 		return result;
 	}

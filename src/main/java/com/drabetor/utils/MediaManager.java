@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.WeakHashMap;
 
 public class MediaManager {
 	
@@ -25,6 +26,8 @@ public class MediaManager {
 	
 	private File mCacheDir;
 	private OnImageReadyListener mImageReadyListener=null;
+	// the latest request made for each view; only its image is put on the view
+	private WeakHashMap<ImageView, DownloadTypeClass> mLatest=new WeakHashMap<ImageView, DownloadTypeClass>();
 
 	public interface OnImageReadyListener {
 		void OnImageReady(int type, int id, Bitmap image, ImageView imageView, Boolean recycle);
@@ -88,7 +91,7 @@ public class MediaManager {
         	if (result.mType==TYPE_MAP) {
         		if (mImageReadyListener!=null)
         			mImageReadyListener.OnImageReady(result.mType, result.mId, result.mBitmap, null, false);
-        	} else
+        	} else if (mLatest.get(result.mImageView)==result)
         		result.mImageView.setImageBitmap(result.mBitmap);
         }
     };
@@ -130,7 +133,7 @@ public class MediaManager {
 			size=320;
 		else if (type==10)
 			size=56;
-		String url="http://api.imagehost.example/v2/tags/image?id="+String.valueOf(inId)+"&s="+String.valueOf((int) (size*ConfigClass.screenScale))+"&t=0"
+		String url="https://api.imagehost.example/v2/tags/image?id="+String.valueOf(inId)+"&s="+String.valueOf((int) (size*ConfigClass.screenScale))+"&t=0"
 				+"&token="+CommonRoutines.getMd5Hash(ConfigClass.app.deviceToken+"1"+ConfigClass.app.deviceID);
 		return queueImage(new DownloadTypeClass(inId, type, url, "c_"+String.valueOf(type)+"_"+String.valueOf(inId), iv));
 	}
@@ -166,6 +169,7 @@ public class MediaManager {
 	 */
 	private Bitmap queueImage(DownloadTypeClass download) {
 		Bitmap result=checkCache(download.mKey);
+		mLatest.put(download.mImageView, download);
 		if (result==null) {
 			result=mDefaultLoadingImage;
 			new DownloadThread(download).start();

@@ -10,15 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.drabetor.utils.ListViewMediaManager;
 import com.drabetor.utils.LocationMan;
 import com.drabetor.utils.SettingsDataSource;
 
@@ -189,6 +192,25 @@ public class ListSettingsJobsTest {
 			a.findViewById(buttons[k]).performClick();
 			next(a, screens[k].asSubclass(Activity.class));
 		}
+	}
+
+	private static int width(ImageView iv) {
+		return ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void aReusedTileKeepsItsLatestImageAndTagImagesComeOverHttps() throws InterruptedException {
+		ListViewMediaManager m = new ListViewMediaManager(ctx);
+		ImageView iv = new ImageView(ctx);
+		String url = "https://api.imagehost.example/v2/tags/image?id=5101&s=50&t=0";
+		m.loadImageURL(1, url, iv);
+		assertTrue(TestSupport.waitFor(() -> width(iv) == 50, 10000));
+		// the tile asks for an uncached tag image, then is reused for the cached one at once
+		m.loadImage(9001, iv);
+		m.loadImageURL(1, url, iv);
+		TestSupport.joinThreads("com.drabetor.utils.ListViewMediaManager$DownloadThread");
+		assertEquals(50, width(iv));
+		assertEquals(1, sent("GET https://api.imagehost.example/v2/tags/image?id=9001&"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.drabetor.ui.CustomScrollView;
+import com.drabetor.utils.MediaManager;
 import com.drabetor.utils.TravelLogDataSource;
 
 import java.time.Duration;
@@ -49,7 +50,7 @@ public class MediaJobsTest {
 	@Test
 	public void detailShowsItsImageAndMapFromTheServerThenFromTheCache() {
 		TestSupport.authorize(ctx);
-		String image = "api.imagehost.example/v2/tags/image?id=6101&s=" + px(320) + "&t=0&token=";
+		String image = "GET https://api.imagehost.example/v2/tags/image?id=6101&s=" + px(320) + "&t=0&token=";
 		String map = "GET http://maps.googleapis.com/maps/api/staticmap?size=" + px(300) + "x" + px(150)
 				+ "&sensor=false&markers=icon:http://api.tagwhat.com/images/location_mine_v2.png%7Csize:mid%7Ccolor:blue%7C"
 				+ TestSupport.SF_LAT + "," + TestSupport.SF_LON + "&markers=";
@@ -81,6 +82,21 @@ public class MediaJobsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(TestSupport.waitFor(() -> shown(row.findViewById(R.id.listrow_image)) == px(102), 10000));
 		assertTrue(sent("tags/image?id=5104&s=" + px(102)) > 0);
+	}
+
+	@Test
+	public void aReusedRowKeepsItsLatestImage() throws InterruptedException {
+		TestSupport.authorize(ctx);
+		MediaManager m = new MediaManager(ctx);
+		ImageView iv = new ImageView(ctx);
+		String url = "https://api.imagehost.example/v2/tags/image?id=5101&s=50&t=0";
+		m.loadImageURL(1, url, iv);
+		assertTrue(TestSupport.waitFor(() -> shown(iv) == 50, 10000));
+		// the row asks for an uncached image, then is reused for the cached one at once
+		m.loadImage(9001, 2, iv);
+		m.loadImageURL(1, url, iv);
+		TestSupport.joinThreads("com.drabetor.utils.MediaManager$DownloadThread");
+		assertEquals(50, shown(iv));
 	}
 
 	/** The want-to-go bar's alpha once its last fade has run. */

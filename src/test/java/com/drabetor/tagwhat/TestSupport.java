@@ -74,6 +74,14 @@ public final class TestSupport {
 		}
 	}
 
+	/** Waits for the running threads of the class to end, then runs what they posted to the main looper. */
+	public static void joinThreads(String className) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().equals(className))
+				t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The intent that opens a tag's detail screen, seen from Union Square. */
 	public static Intent detailIntent(int tagId) {
 		return new Intent(RuntimeEnvironment.getApplication(), ActivityDetailView.class).putExtra("tagid", tagId)
