@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.TimeZone;
 
 /**
  * Data access for the "travel_log" table; call open() before any other method, since every query
@@ -80,9 +81,10 @@ public class TravelLogDataSource {
 			// Widened to long before multiplying, so seconds near the int limit do not overflow
 			// when turned into milliseconds.
 			Date created = new Date((long)timestamp*1000);
-			// Formatted in the device's default time zone, which getTags then reads back through
-			// strftime with 'localtime'.
+			// Formatted in UTC, as the column holds UTC like its CURRENT_TIMESTAMP default; getTags
+			// reads it back through strftime with 'localtime'.
 			SimpleDateFormat m_ISO8601Local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			m_ISO8601Local.setTimeZone(TimeZone.getTimeZone("UTC"));
 			cv.put("created", m_ISO8601Local.format(created));
 		}
 		
@@ -117,9 +119,9 @@ public class TravelLogDataSource {
 	{
 		LinkedHashMap<Integer, Tag> mTags = new LinkedHashMap<Integer, Tag>();
 		mTags.clear();
-		// Newest first by the "created" alias, so insertion order of the LinkedHashMap follows
-		// that order.
-		Cursor cur = database.query(databaseName, allColumns, allColumns[11] + " = '" + String.valueOf(tag_type) + "'", null, null, null, "created DESC");
+		// Newest first by the "created_utc" alias (ISO text, which sorts by time), so insertion
+		// order of the LinkedHashMap follows that order.
+		Cursor cur = database.query(databaseName, allColumns, allColumns[11] + " = '" + String.valueOf(tag_type) + "'", null, null, null, "created_utc DESC");
 		if(cur.getCount()>0) {
 	   		for(cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
 	   			Tag t = new Tag();

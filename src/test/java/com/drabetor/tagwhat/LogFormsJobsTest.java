@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import com.drabetor.utils.TravelLogDataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -286,6 +289,28 @@ public class LogFormsJobsTest {
 		assertTrue(sent("/v2/user/travellog?id=102&a=tl_delete&"));
 		assertEquals("", titles(Robolectric.buildActivity(ActivityTravelLogNotificationsView.class).setup().get()));
 		assertEquals("000", counts());
+	}
+
+	@Test
+	public void notificationsListNewestFirstAcrossAYearAtTheLocalTime() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			TravelLogDataSource tl = new TravelLogDataSource(ctx);
+			tl.open();
+			save(tl, 102, "December", TestSupport.SF_LAT, TestSupport.SF_LON, 2, 1766404800);
+			save(tl, 103, "January", TestSupport.SF_LAT, TestSupport.SF_LON, 2, 1767614400);
+			tl.close();
+			Activity list = Robolectric.buildActivity(ActivityTravelLogNotificationsView.class).setup().get();
+			assertEquals("January;December;", titles(list));
+			// the time of that instant on this device, as SQLite's own 'localtime' gives it
+			String local = DatabaseUtils.stringForQuery(SQLiteDatabase.create(null),
+					"SELECT strftime('%m/%d/%Y %H:%M', ?, 'unixepoch', 'localtime')", new String[] { "1767614400" });
+			ListView lv = (ListView) list.findViewById(R.id.main_list);
+			assertEquals(local, ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.listrow_time)).getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	// ---- 21: audio and video players ----
