@@ -103,6 +103,7 @@ public class HttpRequester {
       lastRequestResponseCode = con.getResponseCode();
 
       if(lastRequestResponseCode != HttpURLConnection.HTTP_OK) {
+        if(con.getErrorStream() == null) return lastRequestResponseCode;
         if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) br = new BufferedReader (new InputStreamReader (new GZIPInputStream(con.getErrorStream())));
         else br = new BufferedReader (new InputStreamReader (con.getErrorStream()));
 
@@ -168,6 +169,7 @@ public class HttpRequester {
       lastRequestResponseCode = con.getResponseCode();
 
       if(lastRequestResponseCode != HttpURLConnection.HTTP_OK) {
+        if(con.getErrorStream() == null) return lastRequestResponseCode;
         if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) br = new BufferedReader (new InputStreamReader (new GZIPInputStream(con.getErrorStream())));
         else br = new BufferedReader (new InputStreamReader (con.getErrorStream()));
 
@@ -244,6 +246,7 @@ public class HttpRequester {
       lastRequestResponseCode = con.getResponseCode();
 
       if(lastRequestResponseCode != HttpURLConnection.HTTP_OK) {
+        if(con.getErrorStream() == null) return lastRequestResponseCode;
         if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) br = new BufferedReader (new InputStreamReader (new GZIPInputStream(con.getErrorStream())));
         else br = new BufferedReader (new InputStreamReader (con.getErrorStream()));
 
@@ -317,6 +320,7 @@ public class HttpRequester {
       lastRequestResponseCode = con.getResponseCode();
 
       if(lastRequestResponseCode != HttpURLConnection.HTTP_OK) {
+        if(con.getErrorStream() == null) return lastRequestResponseCode;
         if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) br = new BufferedReader (new InputStreamReader (new GZIPInputStream(con.getErrorStream())));
         else br = new BufferedReader (new InputStreamReader (con.getErrorStream()));
 
@@ -398,16 +402,16 @@ public class HttpRequester {
       wr.writeBytes(lineEnd);
 
       InputStream fileInputStream = mContext.getContentResolver().openInputStream(fileUri);
-      bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
+      bufferSize = maxBufferSize;
       byte[] buffer = new byte[bufferSize];
 
       int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
       while(bytesRead > 0) {
         wr.write(buffer, 0, bytesRead);
-        bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
       }
+      fileInputStream.close();
       wr.writeBytes(lineEnd);
       wr.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
@@ -470,33 +474,36 @@ public class HttpRequester {
 
     @Override
     public void run(){
-      switch(requestType) {
-        case 0: {
-          // GET
-          httpGetRequest(remoteURL, additionalParameters);
-        } break;
-        case 1: {
-          // POST
-          httpPostRequest(remoteURL, additionalParameters);
-        } break;
-        case 2: {
-          //GET SSL
-          httpGetRequestSSL(remoteURL, additionalParameters);
-        } break;
-        case 3: {
-          // POST FILE
-          httpPostFileRequest(remoteURL, additionalParameters, fileUri);
-        } break;
-        case 4: {
-          // POST SSL
-          httpPostRequestSSL(remoteURL, additionalParameters);
-        } break;
-        default: {
-          lastRequestResponseCode = -1;
-        } break;
-      }
+      // one request and its callback at a time per instance, as they share the result fields
+      synchronized(HttpRequester.this) {
+        switch(requestType) {
+          case 0: {
+            // GET
+            httpGetRequest(remoteURL, additionalParameters);
+          } break;
+          case 1: {
+            // POST
+            httpPostRequest(remoteURL, additionalParameters);
+          } break;
+          case 2: {
+            //GET SSL
+            httpGetRequestSSL(remoteURL, additionalParameters);
+          } break;
+          case 3: {
+            // POST FILE
+            httpPostFileRequest(remoteURL, additionalParameters, fileUri);
+          } break;
+          case 4: {
+            // POST SSL
+            httpPostRequestSSL(remoteURL, additionalParameters);
+          } break;
+          default: {
+            lastRequestResponseCode = -1;
+          } break;
+        }
 
-      OnHTTPResultAvailable(lastRequestResponseCode, lastRequestResponseString);
+        OnHTTPResultAvailable(lastRequestResponseCode, lastRequestResponseString);
+      }
     }
   }
 }
