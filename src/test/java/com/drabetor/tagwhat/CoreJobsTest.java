@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,15 +50,8 @@ public class CoreJobsTest {
 	public void wantToGoAndBeenThereAreCountedAndListed() {
 		TestSupport.authorize(ctx);
 		TestSupport.setLocation(TestSupport.SF_LAT, TestSupport.SF_LON);
-		Location here = new Location("gps");
-		here.setLatitude(TestSupport.SF_LAT);
-		here.setLongitude(TestSupport.SF_LON);
-		final TagManager tm = new TagManager();
-		final boolean[] done = { false };
-		tm.setChannelsResultListener(() -> tm.requestTagsThreaded(here, 0, 0));
-		tm.setTagsResultListener(() -> done[0] = true);
-		tm.requetChannelsThreaded(here);
-		assertTrue(TestSupport.waitFor(() -> done[0], 15000));
+		TagManager tm = new TagManager();
+		TestSupport.loadNearby(tm);
 		Iterator<Tag> tags = tm.mTags.values().iterator();
 		Tag want = tags.next(), been = tags.next();
 

@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -225,23 +224,14 @@ public class ListSettingsJobsTest {
 
 	@Test
 	public void newResultsLeaveTheTagsAndChannelsBeingReadUntouched() {
-		Location here = new Location("gps");
-		here.setLatitude(TestSupport.SF_LAT);
-		here.setLongitude(TestSupport.SF_LON);
-		final TagManager tm = new TagManager();
-		final boolean[] done = { false };
-		tm.setChannelsResultListener(() -> tm.requestTagsThreaded(here, 0, 0));
-		tm.setTagsResultListener(() -> done[0] = true);
-		tm.requetChannelsThreaded(here);
-		assertTrue(TestSupport.waitFor(() -> done[0], 15000));
+		TagManager tm = new TagManager();
+		TestSupport.loadNearby(tm);
 		// the list screens walk these on the main thread while the next results come in
 		Iterator<Tag> tags = tm.mTags.values().iterator();
 		Iterator<Channel> channels = ConfigClass.app.mChannels.values().iterator();
 		tags.next();
 		channels.next();
-		done[0] = false;
-		tm.requetChannelsThreaded(here);
-		assertTrue(TestSupport.waitFor(() -> done[0], 15000));
+		TestSupport.loadNearby(tm);
 		tags.next();
 		channels.next();
 		assertEquals(11, tm.mTags.size());

@@ -82,6 +82,19 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Loads channels, then the tags of the switched-on ones, at Union Square, as the nearby list does. */
+	public static void loadNearby(TagManager tm) {
+		Location here = new Location("gps");
+		here.setLatitude(SF_LAT);
+		here.setLongitude(SF_LON);
+		boolean[] done = { false };
+		tm.setChannelsResultListener(() -> tm.requestTagsThreaded(here, 0, 0));
+		tm.setTagsResultListener(() -> done[0] = true);
+		tm.requetChannelsThreaded(here);
+		if (!waitFor(() -> done[0], 15000))
+			throw new AssertionError("no tags came");
+	}
+
 	/** The intent that opens a tag's detail screen, seen from Union Square. */
 	public static Intent detailIntent(int tagId) {
 		return new Intent(RuntimeEnvironment.getApplication(), ActivityDetailView.class).putExtra("tagid", tagId)
