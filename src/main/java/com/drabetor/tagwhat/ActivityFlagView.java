@@ -130,7 +130,9 @@ public class ActivityFlagView extends Activity implements View.OnClickListener{
 		    	Toast.makeText(getApplicationContext(), theMessage, Toast.LENGTH_LONG).show();
 		    	break;   
 		    	case 2:
-		    	doThankYouDialog();
+		    	// A reply that comes after the user left the screen shows nothing.
+		    	if(!isFinishing())
+		    		doThankYouDialog();
 		    	break;   
 		    	default:   
 	    	}
