@@ -135,13 +135,13 @@ public class ActivityTravelLogNotificationsView extends Activity {
 	        					}
 	        				} catch(ConcurrentModificationException e){
 	        				}
-	        				// The panels are set here, before loadTags runs; either way the list
-	        				// is empty after the delete, so the placeholder panel shows.
+	        				// The panels are set here from the count before the delete; loadTags
+	        				// runs afterwards and, the list being empty, shows the placeholder panel.
 	        				findViewById(R.id.default_panel).setVisibility(View.VISIBLE);
 	        				findViewById(R.id.main_list).setVisibility(View.GONE);
 	        			} else {
-	        				findViewById(R.id.default_panel).setVisibility(View.VISIBLE);
-	        				findViewById(R.id.main_list).setVisibility(View.GONE);
+	        				findViewById(R.id.default_panel).setVisibility(View.GONE);
+	        				findViewById(R.id.main_list).setVisibility(View.VISIBLE);
 	        			}
 	        			tds.close();
 	        			loadTags();
