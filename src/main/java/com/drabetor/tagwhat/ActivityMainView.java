@@ -304,7 +304,7 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 		// Loaded channels overwrite the parsed values, so channels that are new since the last
 		// save are stored with their current flag.
 		while (itr.hasNext()) {
-			Channel chan = (Channel) itr.next();
+			Channel chan = itr.next();
 			channelSettings.put(chan.ID, chan.active);
 		}
 
@@ -313,7 +313,7 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 		// HashMap order is not defined, so the saved pairs may come out in any order.
 		Iterator<Map.Entry<Integer, Boolean>> it = channelSettings.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Integer, Boolean> pairs = (Map.Entry<Integer, Boolean>) it.next();
+			Map.Entry<Integer, Boolean> pairs = it.next();
 			if (csettings.length() == 0) {
 				csettings = pairs.getKey() + "~" + ((pairs.getValue()) ? 1 : 0);
 			} else {
@@ -391,7 +391,7 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 						cur_pos = 0;
 					}
 
-					currentTag = (Tag) itr.next();
+					currentTag = itr.next();
 					// Tags are taken in map order, so the last non-null tag sets the furthest
 					// distance. The first tag with a non-zero distance sets the closest.
 					if (currentTag != null) {
