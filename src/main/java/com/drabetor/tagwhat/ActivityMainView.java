@@ -161,7 +161,7 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 
 					// Fraction of the maximum scroll computed in updateListView. Zero shows the
 					// closest tag's distance and 1 shows the furthest.
-					float perc = (float) ((float) scroll_est / (float) (mListViewMaxScroll));
+					float perc = (float) scroll_est / mListViewMaxScroll;
 
 					mRangeText.setText(CommonRoutines.getDistanceConverted((int) (((mTagFurthest - mTagClosest) * (perc)) + (mTagClosest)), false, false));
 					if (ConfigClass.app.use_metrics) {
@@ -748,7 +748,7 @@ public class ActivityMainView extends Activity implements View.OnClickListener {
 				heading = (float) ((FILTERING_FACTOR_HEADING * heading) + ((1.0 - FILTERING_FACTOR_HEADING) * heading));
 			}
 
-			heading = (int) Math.floor((double) heading);
+			heading = (int) Math.floor(heading);
 
 			// Only readings more than 5 degrees from the current average enter the ring buffer,
 			// measured the short way round, so 358 and 2 are 4 degrees apart. Each close
