@@ -208,7 +208,7 @@ public class ActivityFeaturedView extends Activity{
     			// Saved entries for channels not in the current list stay in channelSettings, so
     			// they survive the write-back.
     			if(ConfigClass.app.mChannels.containsKey(channel_id)){
-    				((Channel)ConfigClass.app.mChannels.get(channel_id)).active = channel_set;
+    				ConfigClass.app.mChannels.get(channel_id).active = channel_set;
     			}
     		}
     	}
@@ -217,14 +217,14 @@ public class ActivityFeaturedView extends Activity{
 		// For an ID present in both, the channel's current flag overwrites the saved one. Channels
 		// with no saved entry are added with their own flag.
 		while(itr.hasNext()){
-			Channel chan = (Channel) itr.next();
+			Channel chan = itr.next();
 			channelSettings.put(chan.ID, chan.active);
 		}
 
 		csettings = "";
 		Iterator<Map.Entry<Integer, Boolean>> it = channelSettings.entrySet().iterator();
 	    while (it.hasNext()) {
-	        Map.Entry<Integer,Boolean> pairs = (Map.Entry<Integer,Boolean>)it.next();
+	        Map.Entry<Integer,Boolean> pairs = it.next();
 	        if(csettings.length() == 0){
 	        	csettings = pairs.getKey() + "~" + (pairs.getValue() ? 1 : 0);
 	        }else{
