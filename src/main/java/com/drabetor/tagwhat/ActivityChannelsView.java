@@ -369,7 +369,7 @@ public class ActivityChannelsView extends Activity {
 	    csettings = "";
 	    Iterator<Map.Entry<Integer,Boolean>> it = channelSettings.entrySet().iterator();
 	    while (it.hasNext()) {
-	    	Map.Entry<Integer,Boolean> pairs = (Map.Entry<Integer,Boolean>)it.next();
+	    	Map.Entry<Integer,Boolean> pairs = it.next();
 	    	if(csettings.length() == 0) {
 	    		csettings = String.valueOf(pairs.getKey()) + "~" + (pairs.getValue() == true ? "1" : "0");
 	    	}
