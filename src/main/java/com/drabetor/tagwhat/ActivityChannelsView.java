@@ -260,11 +260,9 @@ public class ActivityChannelsView extends Activity {
         if(ConfigClass.app.mChannels.size() > 0) {
         	// Format the channels and shove them into a ChannelListObject
 		    Collection<Channel> c = ConfigClass.app.mChannels.values();
-		    Iterator<Channel> iterator = c.iterator();
+		    Iterator<Channel> itr = c.iterator();
 		    
 		    try {
-			    Iterator<Channel> itr = iterator;
-			    
 			    int cur_pos = 0;
 			    ChannelListObject tlo = null;
 			    
