@@ -50,10 +50,10 @@ public class DirectionView extends View {
 		
 		repeatingTask1.schedule(new TimerTask(){
 			public void run(){
-		long _lastUpdate = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		
 
-		if((_lastUpdate - lastUpdate) >= 1000){
+		if((now - lastUpdate) >= 1000){
 							lastUpdate = System.currentTimeMillis();
 							postInvalidate();
 			
@@ -80,7 +80,7 @@ public class DirectionView extends View {
 		// first one, onDraw draws nothing.
 		mBackgroundImage = BitmapFactory.decodeResource(getResources(),R.drawable.dir_arrow);
 		mBackgroundImage = Bitmap.createScaledBitmap(mBackgroundImage, w, h, true);
-		halfSize = (int)w/2;
+		halfSize = w/2;
 	}
 	@Override
 	protected void onDraw(Canvas canvas){
