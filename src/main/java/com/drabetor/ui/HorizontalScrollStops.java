@@ -113,17 +113,17 @@ public class HorizontalScrollStops extends HorizontalScrollView{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		boolean tmp = true;
+		boolean handled = true;
 		// Releasing or cancelling a touch is not passed to the scroll view; the strip snaps to a
 		// cell instead.
 		if(event.getAction() ==  MotionEvent.ACTION_UP ||
 				event.getAction() == MotionEvent.ACTION_CANCEL){
 			doScrollStop();
 		}else{
-			tmp = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		}
 		
-		return tmp;
+		return handled;
 	}
 	
 	/**
