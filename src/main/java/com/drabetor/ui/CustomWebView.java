@@ -47,11 +47,11 @@ public class CustomWebView extends WebView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == 261) { // POINTER 2 DOWN
+		if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) { // POINTER 2 DOWN
 			super.getSettings().setSupportZoom(true);
-		} else if (event.getAction() == 262) { // POINTER 2 UP
+		} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) { // POINTER 2 UP
 			super.getSettings().setSupportZoom(false);
-		} else if (event.getAction() == 1) { // UP
+		} else if (event.getAction() == MotionEvent.ACTION_UP) { // UP
 			super.getSettings().setSupportZoom(false);
 		}
 		return super.onTouchEvent(event);
