@@ -263,9 +263,9 @@ public class CustomWebView extends WebView {
 		this.onARWebViewMessageListener = onARWebViewMessageListener;
 	}
 
-	public void OnARWebViewMessage(int mid, int misc) {
+	public void OnARWebViewMessage(int messageId, int extra) {
 		if (onARWebViewMessageListener != null) {
-			onARWebViewMessageListener.OnARWebViewMessage(mid, misc);
+			onARWebViewMessageListener.OnARWebViewMessage(messageId, extra);
 		}
 	}
 	// -------------------------------------------------------------------------------------------
