@@ -37,11 +37,11 @@ public class DetailTagwhatWebView extends DetailBaseView {
 
 	    mWebView = (CustomWebView)mMainLayout.findViewById(R.id.ARWebViewControl); 
 		mWebView.setARWebViewMessageListener(new CustomWebView.OnARWebViewMessageListener() { 
-		public void OnARWebViewMessage(int mid, int misc) { 
+		public void OnARWebViewMessage(int messageId, int extra) { 
 		   		// Message ids from the web view: 50 means navigation history changed, 98 and 99
 		   		// hide and show the action bar and are passed straight on, and 100 is load
-		   		// progress with misc as a percentage.
-		   		switch(mid){
+		   		// progress with extra as a percentage.
+		   		switch(messageId){
 		   		case 50:
 					try{
 						  
@@ -81,18 +81,18 @@ public class DetailTagwhatWebView extends DetailBaseView {
 					break;
 				case 98:
 				case 99:
-					OnActionTrigger(mid,"","");
+					OnActionTrigger(messageId,"","");
 					break;	
 				case 100:
 					try{
 						// At 100% the overlay is hidden. Otherwise the bar width scales to the
 						// percentage of 294 px, for example 50% gives 147 px.
-						if(misc==100){
+						if(extra==100){
 							mProgressLayout.setVisibility(View.GONE);
 						}else {
 							if(mProgressLayout.getVisibility()==View.GONE)mProgressLayout.setVisibility(View.VISIBLE);
-							mProgressText.setText("Loading: "+String.valueOf(misc)+"%");
-						    mProgressImage.setLayoutParams(new LinearLayout.LayoutParams((int)(294*((double)misc/100d)),LayoutParams.FILL_PARENT));
+							mProgressText.setText("Loading: "+String.valueOf(extra)+"%");
+						    mProgressImage.setLayoutParams(new LinearLayout.LayoutParams((int)(294*((double)extra/100d)),LayoutParams.FILL_PARENT));
 						}
 						
 					}
