@@ -92,7 +92,7 @@ public class DetailTagwhatWebView extends DetailBaseView {
 						}else {
 							if(mProgressLayout.getVisibility()==View.GONE)mProgressLayout.setVisibility(View.VISIBLE);
 							mProgressText.setText("Loading: "+String.valueOf(extra)+"%");
-						    mProgressImage.setLayoutParams(new LinearLayout.LayoutParams((int)(294*((double)extra/100d)),LayoutParams.FILL_PARENT));
+						    mProgressImage.setLayoutParams(new LinearLayout.LayoutParams((int)(294*(extra/100d)),LayoutParams.FILL_PARENT));
 						}
 						
 					}
