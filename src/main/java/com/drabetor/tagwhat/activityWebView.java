@@ -59,22 +59,22 @@ public class activityWebView extends Activity implements View.OnClickListener {
 		// Set on "internal message" (2 way communication between parent and WebView) handler
 		mWebView.setARWebViewMessageListener(new CustomWebView.OnARWebViewMessageListener()
 		{
-			public void OnARWebViewMessage(int _msgType, int _value)
+			public void OnARWebViewMessage(int messageId, int extra)
 			{
-				switch(_msgType)
+				switch(messageId)
 				{
 				// 100 carries the load percentage. At 100 the overlay is hidden. Otherwise the bar
 				// width is scaled to 294 px, so 50% gives 147 px.
 				case 100:
 					// update progress bar
-					if (_value == 100) {
+					if (extra == 100) {
 						mProgressLayout.setVisibility(View.GONE);
 					} else { 
 						if (mProgressLayout.getVisibility() == View.GONE)
 							mProgressLayout.setVisibility(View.VISIBLE);
 						
-						mProgressText.setText("Loading: " + String.valueOf(_value) + "%");
-						mProgressImage.setLayoutParams(new LinearLayout.LayoutParams((int)(294 * ((double)_value / 100.0)), LinearLayout.LayoutParams.MATCH_PARENT));
+						mProgressText.setText("Loading: " + String.valueOf(extra) + "%");
+						mProgressImage.setLayoutParams(new LinearLayout.LayoutParams((int)(294 * ((double)extra / 100.0)), LinearLayout.LayoutParams.MATCH_PARENT));
 					}
 					break;
 				case 1:
