@@ -74,7 +74,7 @@ public class activityWebView extends Activity implements View.OnClickListener {
 							mProgressLayout.setVisibility(View.VISIBLE);
 						
 						mProgressText.setText("Loading: " + String.valueOf(extra) + "%");
-						mProgressImage.setLayoutParams(new LinearLayout.LayoutParams((int)(294 * ((double)extra / 100.0)), LinearLayout.LayoutParams.MATCH_PARENT));
+						mProgressImage.setLayoutParams(new LinearLayout.LayoutParams((int)(294 * (extra / 100.0)), LinearLayout.LayoutParams.MATCH_PARENT));
 					}
 					break;
 				case 1:
