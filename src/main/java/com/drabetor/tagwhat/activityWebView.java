@@ -141,9 +141,9 @@ public class activityWebView extends Activity implements View.OnClickListener {
 			}
 			break;
 		case 2:	// load inline HTML
-			String field_01_ = b.getString("field_01");
-			String field_02 = b.getString("field_02");
-			if (field_01_ == null || field_02 == null)
+			String baseUrl = b.getString("field_01");
+			String data = b.getString("field_02");
+			if (baseUrl == null || data == null)
 			{
 				// error
 				finish();
@@ -151,7 +151,7 @@ public class activityWebView extends Activity implements View.OnClickListener {
 			else
 			{
 				// load initial page
-	    		mWebView.loadDataWithBaseURL(field_01_, field_02);
+	    		mWebView.loadDataWithBaseURL(baseUrl, data);
 			}
 			break;
 		}
