@@ -324,23 +324,23 @@ public class DetailFacebookView extends DetailBaseView {
 			
 			CustomWebView cwv = (CustomWebView)mMainLayout.findViewById(R.id.WebViewControl);
             cwv.setARWebViewMessageListener(new CustomWebView.OnARWebViewMessageListener() {
-			    public void OnARWebViewMessage(int mid, int misc) {
-			        switch (mid) {
+			    public void OnARWebViewMessage(int messageId, int extra) {
+			        switch (messageId) {
 			          case 100:
 			        	  try {
 			        		  // A progress of 100 hides the progress view; any lower value shows
 			        		  // it and scales the bar to a fraction of 294 pixels, for example 50
 			        		  // gives 147.
-			        		  if (misc == 100) {
+			        		  if (extra == 100) {
 			        			  mMainLayout.findViewById(R.id.WVProgressView).setVisibility(View.GONE);
 			        		  } else {
 			        			  if (mMainLayout.findViewById(R.id.WVProgressView).getVisibility() == View.GONE) {
 			        				  mMainLayout.findViewById(R.id.WVProgressView).setVisibility(View.VISIBLE);
 			        			  }
 			        			  TextView tv = (TextView)mMainLayout.findViewById(R.id.WVProgressText);
-			        			  tv.setText("Loading: " + String.valueOf(misc)+"%");
+			        			  tv.setText("Loading: " + String.valueOf(extra)+"%");
 			        			  mMainLayout.findViewById(R.id.WVProgressBar).setLayoutParams(
-				                        new RadioGroup.LayoutParams((int)(294f * ((double)misc / 100.0)), -1));
+				                        new RadioGroup.LayoutParams((int)(294f * ((double)extra / 100.0)), -1));
 			        		  }
 			        	  } catch (Exception e) {}
 			        	  break;
