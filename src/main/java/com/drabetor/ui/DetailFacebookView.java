@@ -340,7 +340,7 @@ public class DetailFacebookView extends DetailBaseView {
 			        			  TextView tv = (TextView)mMainLayout.findViewById(R.id.WVProgressText);
 			        			  tv.setText("Loading: " + String.valueOf(extra)+"%");
 			        			  mMainLayout.findViewById(R.id.WVProgressBar).setLayoutParams(
-				                        new RadioGroup.LayoutParams((int)(294f * ((double)extra / 100.0)), -1));
+				                        new RadioGroup.LayoutParams((int)(294f * (extra / 100.0)), -1));
 			        		  }
 			        	  } catch (Exception e) {}
 			        	  break;
