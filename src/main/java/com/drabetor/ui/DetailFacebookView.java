@@ -340,7 +340,7 @@ public class DetailFacebookView extends DetailBaseView {
 			        			  TextView tv = (TextView)mMainLayout.findViewById(R.id.WVProgressText);
 			        			  tv.setText("Loading: " + String.valueOf(extra)+"%");
 			        			  mMainLayout.findViewById(R.id.WVProgressBar).setLayoutParams(
-				                        new RadioGroup.LayoutParams((int)(294f * (extra / 100.0)), -1));
+				                        new RadioGroup.LayoutParams((int)(294f * (extra / 100.0)), RadioGroup.LayoutParams.MATCH_PARENT));
 			        		  }
 			        	  } catch (Exception e) {}
 			        	  break;
@@ -398,12 +398,12 @@ public class DetailFacebookView extends DetailBaseView {
 			result = false;
 			// The same layout params object is shared by all three child views, so they all get
 			// the same margins.
-			RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(-1, -2);
+			RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(0, 20, 0, 20);
 			mMainLayout.removeAllViews();
 			LinearLayout ll = new LinearLayout(mContext);
 			ll.setGravity(Gravity.CENTER_VERTICAL);
-			ll.setLayoutParams(new RadioGroup.LayoutParams(-1, -1));
+			ll.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.MATCH_PARENT));
 			ll.setBackgroundColor(0xFF262626);
 			ll.setOrientation(LinearLayout.VERTICAL);
 			TextView tv = new TextView(mContext);
