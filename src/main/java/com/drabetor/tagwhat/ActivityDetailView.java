@@ -461,11 +461,11 @@ public class ActivityDetailView extends Activity implements View.OnClickListener
 		// keeps the final alpha after the 500 ms animation.
 		if(!mWantToBarVisible)
 		{
-			Animation fadeOut = new AlphaAnimation(0, 1);
-			fadeOut.setInterpolator(new AccelerateInterpolator());
-			fadeOut.setDuration(500);
-			fadeOut.setFillAfter(true);
-			findViewById(R.id.DetailActionHover).setAnimation(fadeOut);
+			Animation fadeIn = new AlphaAnimation(0, 1);
+			fadeIn.setInterpolator(new AccelerateInterpolator());
+			fadeIn.setDuration(500);
+			fadeIn.setFillAfter(true);
+			findViewById(R.id.DetailActionHover).setAnimation(fadeIn);
 			mWantToBarVisible = true;
 		}
 	}
@@ -476,11 +476,11 @@ public class ActivityDetailView extends Activity implements View.OnClickListener
 		// restart the animation.
 		if(mWantToBarVisible)
 		{
-			Animation fadeIn = new AlphaAnimation(1, 0);
-			fadeIn.setInterpolator(new AccelerateInterpolator());
-			fadeIn.setDuration(500);
-			fadeIn.setFillAfter(true);
-			findViewById(R.id.DetailActionHover).setAnimation(fadeIn);
+			Animation fadeOut = new AlphaAnimation(1, 0);
+			fadeOut.setInterpolator(new AccelerateInterpolator());
+			fadeOut.setDuration(500);
+			fadeOut.setFillAfter(true);
+			findViewById(R.id.DetailActionHover).setAnimation(fadeOut);
 			mWantToBarVisible = false;
 		}
 	}
