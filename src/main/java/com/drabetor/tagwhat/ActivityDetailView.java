@@ -378,9 +378,9 @@ public class ActivityDetailView extends Activity implements View.OnClickListener
 			mViewObject.setActionListener(new DetailBaseView.OnActionListener()
 			{
 				@Override
-				public void OnAction(int selection, String value1, String value2)
+				public void OnAction(int actionCode, String value1, String value2)
 				{
-					switch(selection)
+					switch(actionCode)
 					{
 						case 0:
 							doThankAction();
