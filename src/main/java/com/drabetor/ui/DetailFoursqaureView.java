@@ -394,7 +394,7 @@ public class DetailFoursqaureView extends DetailBaseView implements OnClickListe
 								// The bar width scales to 294 pixels at 100 percent. For example,
 								// 50 percent gives (int)(294 * 0.5) = 147.
 								mMainLayout.findViewById(R.id.WVProgressBar).setLayoutParams(
-									new RadioGroup.LayoutParams((int)(294.0 * ((double) progress / 100.0)), LinearLayout.LayoutParams.MATCH_PARENT));
+									new RadioGroup.LayoutParams((int)(294.0 * (progress / 100.0)), LinearLayout.LayoutParams.MATCH_PARENT));
 							}
 						} catch (Exception e) {
 						}
