@@ -12,7 +12,6 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -549,8 +548,7 @@ public class DetailFoursqaureView extends DetailBaseView implements OnClickListe
 			 if (v == null) {
 				 // Rows are inflated without a parent, so layout parameters on the row's root are
 				 // not applied.
-				 LayoutInflater vi = mLayoutInflater;
-				 v = vi.inflate(R.layout.activity_detail_foursquare_03_row, null);
+				 v = mLayoutInflater.inflate(R.layout.activity_detail_foursquare_03_row, null);
 			 }
 			 PlaceListObject o = items.get(position);
 			 if (o != null) {
