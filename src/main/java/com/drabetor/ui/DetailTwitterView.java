@@ -14,7 +14,6 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -205,8 +204,7 @@ public class DetailTwitterView extends DetailBaseView implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = mLayoutInflater;
-				v = vi.inflate(R.layout.activity_detail_twitter_01_row, null);
+				v = mLayoutInflater.inflate(R.layout.activity_detail_twitter_01_row, null);
 			}
 			// Each row view is tagged with its item, so the list's item click listener can recover
 			// it with v.getTag().
@@ -596,8 +594,7 @@ public class DetailTwitterView extends DetailBaseView implements
 		mMainHandler.sendEmptyMessage(97);
 		if (mMainLayout != null) {
 			mMainLayout.removeAllViews();
-			LayoutInflater mInflater = mLayoutInflater;
-			mInflater.inflate(R.layout.activity_detail_twitter_01, mMainLayout);
+			mLayoutInflater.inflate(R.layout.activity_detail_twitter_01, mMainLayout);
 			TextView tv = (TextView) mMainLayout.findViewById(R.id.main_title);
 			tv.setText("");
 		}
@@ -698,8 +695,7 @@ public class DetailTwitterView extends DetailBaseView implements
 		mMainHandler.sendEmptyMessage(97);
 		if (mMainLayout != null) {
 			mMainLayout.removeAllViews();
-			LayoutInflater mInflater = mLayoutInflater;
-			mInflater.inflate(R.layout.activity_detail_twitter_01, mMainLayout);
+			mLayoutInflater.inflate(R.layout.activity_detail_twitter_01, mMainLayout);
 			mTweetListView = (ListView) mMainLayout
 					.findViewById(R.id.main_list);
 			mMainLayout.findViewById(R.id.default_panel).setVisibility(
