@@ -201,7 +201,7 @@ public class ActivityTravelLogNotificationsView extends Activity {
             Iterator<Tag> itr = t.iterator();
             try {
                 while (itr.hasNext()) {
-                    currentTag = (Tag)itr.next();
+                    currentTag = itr.next();
                     if (currentTag!=null) {
                         TagListObject o = new TagListObject();
                         o.id = currentTag.ID;
