@@ -147,7 +147,7 @@ public class ActivityTravelLogView extends Activity {
     	boolean ret = false;
 	 	// Back goes to the main screen with CLEAR_TOP instead of popping the stack, and returning
 	 	// true stops the default back handling.
-	 	if (keyCode == 4)//KEYCODE_BACK
+	 	if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             Intent appIntent = new Intent(getApplicationContext(), ActivityMainView.class);
             appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
