@@ -259,7 +259,7 @@ public class ActivityTravelLogWanttogoView extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	boolean ret = false;
-	 	if (keyCode == 4)//KEYCODE_BACK
+	 	if (keyCode == KeyEvent.KEYCODE_BACK)
         {
 
             ret = super.onKeyDown(keyCode, event);
