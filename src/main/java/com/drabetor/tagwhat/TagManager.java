@@ -155,11 +155,11 @@ public class TagManager {
 			// Reads the shared channel map from a worker thread; a channels request puts a new
 			// map in place rather than changing this one.
 			Collection<Channel> channelCollection = ConfigClass.app.mChannels.values();
-			Iterator itr = channelCollection.iterator();
+			Iterator<Channel> itr = channelCollection.iterator();
 			Channel chan;
 			while(itr.hasNext())
 			{
-				chan = (Channel) itr.next();
+				chan = itr.next();
 				if (chan.active)
 					channels = channels + chan.ID + ":";
 			}
