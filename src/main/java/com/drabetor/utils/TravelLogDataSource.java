@@ -83,9 +83,9 @@ public class TravelLogDataSource {
 			Date created = new Date((long)timestamp*1000);
 			// Formatted in UTC, as the column holds UTC like its CURRENT_TIMESTAMP default; getTags
 			// reads it back through strftime with 'localtime'.
-			SimpleDateFormat m_ISO8601Local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			m_ISO8601Local.setTimeZone(TimeZone.getTimeZone("UTC"));
-			cv.put("created", m_ISO8601Local.format(created));
+			SimpleDateFormat iso8601Utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			iso8601Utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			cv.put("created", iso8601Utc.format(created));
 		}
 		
 		return database.insert(databaseName, null, cv);
