@@ -35,11 +35,11 @@ public class ActivityConnectTwitter extends Activity {
 
 		CustomWebView cwv = (CustomWebView) findViewById(R.id.WebViewControl);
 		cwv.setARWebViewMessageListener(new CustomWebView.OnARWebViewMessageListener() {
-			public void OnARWebViewMessage(int mid, int progress) {
-				switch (mid) {
+			public void OnARWebViewMessage(int messageId, int extra) {
+				switch (messageId) {
 				// 100 carries the load percentage; the progress text hides at 100.
 				case 100:
-					findViewById(R.id.WVProgressText).setVisibility(progress == 100 ? View.GONE : View.VISIBLE);
+					findViewById(R.id.WVProgressText).setVisibility(extra == 100 ? View.GONE : View.VISIBLE);
 					break;
 				// the page's close link
 				case 1:

@@ -377,11 +377,11 @@ public class DetailFoursqaureView extends DetailBaseView implements OnClickListe
 			cwv.setARWebViewMessageListener(new OnARWebViewMessageListener() {
 				// Message 100 reports page load progress in percent. At 100 the progress view is
 				// hidden.
-				public void OnARWebViewMessage(int mid, int progress) {
-					switch (mid) {
+				public void OnARWebViewMessage(int messageId, int extra) {
+					switch (messageId) {
 					case 100:
 						try {
-							if (progress == 100) {
+							if (extra == 100) {
 								mMainLayout.findViewById(R.id.WVProgressView).setVisibility(View.GONE);								
 							}
 							else {
@@ -389,11 +389,11 @@ public class DetailFoursqaureView extends DetailBaseView implements OnClickListe
 									mMainLayout.findViewById(R.id.WVProgressView).setVisibility(View.VISIBLE);
 								}
 								TextView tv = (TextView) mMainLayout.findViewById(R.id.WVProgressText);
-								tv.setText("Loading: " + String.valueOf(progress) + "%");								
+								tv.setText("Loading: " + String.valueOf(extra) + "%");								
 								// The bar width scales to 294 pixels at 100 percent. For example,
 								// 50 percent gives (int)(294 * 0.5) = 147.
 								mMainLayout.findViewById(R.id.WVProgressBar).setLayoutParams(
-									new RadioGroup.LayoutParams((int)(294.0 * (progress / 100.0)), LinearLayout.LayoutParams.MATCH_PARENT));
+									new RadioGroup.LayoutParams((int)(294.0 * (extra / 100.0)), LinearLayout.LayoutParams.MATCH_PARENT));
 							}
 						} catch (Exception e) {
 						}
