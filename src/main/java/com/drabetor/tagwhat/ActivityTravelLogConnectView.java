@@ -98,19 +98,19 @@ public class ActivityTravelLogConnectView extends  Activity {
         tl.open();
         // Key 0 is places, 1 cities and 2 countries; a missing key leaves that counter's layout
         // text as it is.
-        HashMap<Integer, Integer> counts = tl.getPlacesCount();
+        HashMap<Integer, Integer> mPlacesCount = tl.getPlacesCount();
         tl.close();
-        if (counts.containsKey(0)) {
+        if (mPlacesCount.containsKey(0)) {
             TextView tv = (TextView) findViewById(R.id.counter_places);
-            tv.setText(String.valueOf(counts.get(0)));
+            tv.setText(String.valueOf(mPlacesCount.get(0)));
         }
-        if (counts.containsKey(1)) {
+        if (mPlacesCount.containsKey(1)) {
             TextView tv = (TextView) findViewById(R.id.counter_cities);
-            tv.setText(String.valueOf(counts.get(1)));
+            tv.setText(String.valueOf(mPlacesCount.get(1)));
         }
-        if (counts.containsKey(2)) {
+        if (mPlacesCount.containsKey(2)) {
             TextView tv = (TextView) findViewById(R.id.counter_countries);
-            tv.setText(String.valueOf(counts.get(2)));
+            tv.setText(String.valueOf(mPlacesCount.get(2)));
         }
     }
 

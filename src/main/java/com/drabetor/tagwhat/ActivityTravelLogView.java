@@ -121,24 +121,24 @@ public class ActivityTravelLogView extends Activity {
 		TravelTrackerDataSource tl = new TravelTrackerDataSource(this);
 		tl.open();
 		
-		HashMap<Integer, Integer> mTagsCount = tl.getPlacesCount();
+		HashMap<Integer, Integer> mPlacesCount = tl.getPlacesCount();
 		
 		tl.close();
 		
-		if(mTagsCount.containsKey(0))
+		if(mPlacesCount.containsKey(0))
 		{
 	        TextView tv = (TextView) findViewById(R.id.counter_places);
-			tv.setText(String.valueOf(mTagsCount.get(0)));
+			tv.setText(String.valueOf(mPlacesCount.get(0)));
 		}
-		if(mTagsCount.containsKey(1))
+		if(mPlacesCount.containsKey(1))
 		{
 	        TextView tv = (TextView) findViewById(R.id.counter_cities);
-			tv.setText(String.valueOf(mTagsCount.get(1)));
+			tv.setText(String.valueOf(mPlacesCount.get(1)));
 		}
-		if(mTagsCount.containsKey(2))
+		if(mPlacesCount.containsKey(2))
 		{
 	        TextView tv = (TextView) findViewById(R.id.counter_countries);
-			tv.setText(String.valueOf(mTagsCount.get(2)));
+			tv.setText(String.valueOf(mPlacesCount.get(2)));
 		}
 	}
 	
