@@ -16,7 +16,7 @@ public class CredentialsDataSource {
 	// Database fields
 	  private SQLiteDatabase database;
 	  private SQLLiteHelper dbHelper;
-	  private static final String databaseName = "credentials";
+	  private static final String tableName = "credentials";
 	 
 	  private static final String[] allColumns = { "_id","service","field1",
 	      "field2","field3","field4"      };
@@ -47,7 +47,7 @@ public class CredentialsDataSource {
 		  cv.put("field3", field3);
 		  cv.put("field4", field4);
 	
-		  return database.insert(databaseName, null, cv);
+		  return database.insert(tableName, null, cv);
 	  }
 	  
 	  /**
@@ -57,7 +57,7 @@ public class CredentialsDataSource {
 	  public HashMap<String, String> getService(String serviceName){
 		  HashMap<String, String> mServiceResult = new HashMap<String, String>();
 		  mServiceResult.clear();
-		  Cursor cur = database.query(databaseName, allColumns, "service = ?", new String[] { String.valueOf(serviceName) }, null, null, null);
+		  Cursor cur = database.query(tableName, allColumns, "service = ?", new String[] { String.valueOf(serviceName) }, null, null, null);
 		  if(cur.getCount() > 0){
 			  cur.moveToFirst();
 			  mServiceResult.put("service", cur.getString(1));
@@ -74,7 +74,7 @@ public class CredentialsDataSource {
 	   * Always returns true, whether or not any row was removed.
 	   */
 	  public boolean deleteService(String serviceName){
-		  database.delete(databaseName, "service = ?", new String[] { String.valueOf(serviceName) });
+		  database.delete(tableName, "service = ?", new String[] { String.valueOf(serviceName) });
 		  return true;
 	  }
 }

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class PushHistoryDataSource {
 	private SQLiteDatabase database;
 	private SQLLiteHelper dbHelper;
-	private static final String databaseName = "push_history";
+	private static final String tableName = "push_history";
 
 	public PushHistoryDataSource(Context context) {
 		dbHelper = new SQLLiteHelper(context);
@@ -36,16 +36,16 @@ public class PushHistoryDataSource {
 		cv.put("tag_id", tagId);
 		cv.put("state", state);
 		cv.put("created", System.currentTimeMillis());
-		return database.insert(databaseName, null, cv);
+		return database.insert(tableName, null, cv);
 	}
 
 	public boolean deleteTag(int tagId) {
-		database.delete(databaseName, "tag_id = ?", new String[] { String.valueOf(tagId) });
+		database.delete(tableName, "tag_id = ?", new String[] { String.valueOf(tagId) });
 		return true;
 	}
 
 	public boolean hasTag(int tagId) {
-		Cursor cur = database.query(databaseName, new String[] { "_id" }, "tag_id = ?", new String[] { String.valueOf(tagId) }, null, null, null);
+		Cursor cur = database.query(tableName, new String[] { "_id" }, "tag_id = ?", new String[] { String.valueOf(tagId) }, null, null, null);
 		boolean found = cur.getCount() > 0;
 		cur.close();
 		return found;
@@ -53,7 +53,7 @@ public class PushHistoryDataSource {
 
 	/** Counts the tags notified (state 1) since the time; tags only opened on the detail screen (state 2) are not counted. */
 	public int countSince(long timeMillis) {
-		Cursor cur = database.rawQuery("SELECT count(_id) FROM " + databaseName + " WHERE created >= ? AND state = 1", new String[] { String.valueOf(timeMillis) });
+		Cursor cur = database.rawQuery("SELECT count(_id) FROM " + tableName + " WHERE created >= ? AND state = 1", new String[] { String.valueOf(timeMillis) });
 		cur.moveToFirst();
 		int count = cur.getInt(0);
 		cur.close();

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class SettingsDataSource {
 	private SQLiteDatabase database;
 	private SQLLiteHelper dbHelper;
-	private static final String databaseName = "settings";
+	private static final String tableName = "settings";
 
 	public SettingsDataSource(Context context) {
 		dbHelper = new SQLLiteHelper(context);
@@ -28,17 +28,17 @@ public class SettingsDataSource {
 	}
 
 	private void save(String name, String value) {
-		database.delete(databaseName, "name = ?", new String[] { name });
+		database.delete(tableName, "name = ?", new String[] { name });
 		ContentValues cv = new ContentValues();
 		cv.put("name", name);
 		cv.put("value", value);
-		database.insert(databaseName, null, cv);
+		database.insert(tableName, null, cv);
 	}
 
 	// null when the name was never saved
 	private String get(String name) {
 		String value = null;
-		Cursor cur = database.query(databaseName, new String[] { "value" }, "name = ?", new String[] { name }, null, null, null);
+		Cursor cur = database.query(tableName, new String[] { "value" }, "name = ?", new String[] { name }, null, null, null);
 		if (cur.moveToFirst())
 			value = cur.getString(0);
 		cur.close();

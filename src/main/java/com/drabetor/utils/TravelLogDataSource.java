@@ -23,7 +23,7 @@ public class TravelLogDataSource {
     // Database fields
     private SQLiteDatabase database;
     private SQLLiteHelper dbHelper;
-	private static final String databaseName = "travel_log";
+	private static final String tableName = "travel_log";
 	/**
 	 * Positions matter: saveTag and getTags address columns by index. The last entry yields two
 	 * result columns, local "created" at index 12 and "created_utc" at index 13.
@@ -88,20 +88,20 @@ public class TravelLogDataSource {
 			cv.put("created", iso8601Utc.format(created));
 		}
 		
-		return database.insert(databaseName, null, cv);
+		return database.insert(tableName, null, cv);
 	}
 	
 	public boolean deleteTag(int _id)
 	{
 		// Always returns true; the number of deleted rows is ignored, so deleting an unknown _id
 		// looks the same as success.
-		database.delete(databaseName, allColumns[0] + " = '" + _id + "'", null);
+		database.delete(tableName, allColumns[0] + " = '" + _id + "'", null);
 		return true;
 	}
     
     public boolean deleteAllTags()
     {
-        database.delete(databaseName, null, null);
+        database.delete(tableName, null, null);
         return true;
     }
 	
@@ -110,7 +110,7 @@ public class TravelLogDataSource {
 		ContentValues cv = new ContentValues();
 		cv.put(allColumns[11], tag_type);
 		// Always returns true even when no row has this _id.
-		database.update(databaseName, cv, allColumns[0] + " = '" + _id + "'", null);
+		database.update(tableName, cv, allColumns[0] + " = '" + _id + "'", null);
 		return true;
 	}
 	
@@ -121,7 +121,7 @@ public class TravelLogDataSource {
 		mTags.clear();
 		// Newest first by the "created_utc" alias (ISO text, which sorts by time), so insertion
 		// order of the LinkedHashMap follows that order.
-		Cursor cur = database.query(databaseName, allColumns, allColumns[11] + " = '" + String.valueOf(tag_type) + "'", null, null, null, "created_utc DESC");
+		Cursor cur = database.query(tableName, allColumns, allColumns[11] + " = '" + String.valueOf(tag_type) + "'", null, null, null, "created_utc DESC");
 		if(cur.getCount()>0) {
 	   		for(cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
 	   			Tag t = new Tag();
@@ -151,7 +151,7 @@ public class TravelLogDataSource {
 		mTagsCount.clear();
 		// One row per tag_type with its row count; types with no tags are absent from the map
 		// rather than mapped to zero.
-		Cursor cur = database.query(databaseName, new String[]{ allColumns[11], "count("+allColumns[0]+")" }, null, null, allColumns[11], null, null);
+		Cursor cur = database.query(tableName, new String[]{ allColumns[11], "count("+allColumns[0]+")" }, null, null, allColumns[11], null, null);
 		if(cur.getCount()>0) {
 	   		for(cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext())
 	   			mTagsCount.put(cur.getInt(0), cur.getInt(1));
@@ -164,7 +164,7 @@ public class TravelLogDataSource {
 		// The first matching row decides; _id values are unique after saveTag, so at most one row
 		// matches.
 		int type;
-		Cursor cur = database.query(databaseName, new String[]{allColumns[11]},
+		Cursor cur = database.query(tableName, new String[]{allColumns[11]},
 									allColumns[0] + " = '" + String.valueOf(id) + "'",
 									null, null, null, null);
 		if (cur.getCount()>0) {

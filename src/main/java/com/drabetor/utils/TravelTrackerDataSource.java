@@ -17,7 +17,7 @@ public class TravelTrackerDataSource {
     // Database fields
     private SQLiteDatabase database;
     private SQLLiteHelper dbHelper;
-	private static final String databaseName = "travel_tracker";
+	private static final String tableName = "travel_tracker";
 	private static final String[] allColumns = { 
 			"place_name",
 			"place_type"
@@ -45,27 +45,27 @@ public class TravelTrackerDataSource {
 			ContentValues cv = new ContentValues();
 			cv.put(allColumns[0], country);
 			cv.put(allColumns[1], 2);
-			database.insert(databaseName, null, cv);
+			database.insert(tableName, null, cv);
 		};
 		if(!check_city(location)) {
 			ContentValues cv = new ContentValues();
 			cv.put(allColumns[0], location);
 			cv.put(allColumns[1], 1);
-			database.insert(databaseName, null, cv);
+			database.insert(tableName, null, cv);
 		};
 		if(!check_place(String.valueOf(tag_id))) {
 			ContentValues cv = new ContentValues();
 			// The tag id is stored as text in place_name, so check_place compares it as a string.
 			cv.put(allColumns[0], String.valueOf(tag_id));
 			cv.put(allColumns[1], 0);
-			database.insert(databaseName, null, cv);
+			database.insert(tableName, null, cv);
 		};
 	}
 	
 	
 	private Boolean check_place(String name){
 	   //check if this place is in TravelTracker
-	   Cursor cur = database.query(databaseName, allColumns,
+	   Cursor cur = database.query(tableName, allColumns,
 			   						allColumns[0] + " = ? AND " + allColumns[1] + " = " + '0', new String[]{ String.valueOf(name) }, null, null, null);
 	   if(cur.getCount()>0) {
 	   	cur.close();
@@ -78,7 +78,7 @@ public class TravelTrackerDataSource {
 	
 	private Boolean check_city(String name){
 	   //check if this place is in TravelTracker
-	   Cursor cur = database.query(databaseName, allColumns,
+	   Cursor cur = database.query(tableName, allColumns,
 			   						allColumns[0] + " = ? AND " + allColumns[1] + " = " + '1', new String[]{ String.valueOf(name) }, null, null, null);
 	   if(cur.getCount()>0) {
 	   	cur.close();
@@ -91,7 +91,7 @@ public class TravelTrackerDataSource {
 	
 	private Boolean check_conuntry(String name){
 	   //check if this place is in TravelTracker
-	   Cursor cur = database.query(databaseName, allColumns,
+	   Cursor cur = database.query(tableName, allColumns,
 			   						allColumns[0] + " = ? AND " + allColumns[1] + " = " + '2', new String[]{ String.valueOf(name) }, null, null, null);
 	   if(cur.getCount()>0) {
 	   	cur.close();
@@ -107,7 +107,7 @@ public class TravelTrackerDataSource {
 		HashMap<Integer, Integer> mPlacesCount = new HashMap<Integer, Integer>();
 		mPlacesCount.clear();
 		// Counts per place_type; kinds with no rows are missing from the map.
-		Cursor cur = database.query(databaseName, new String[]{ allColumns[1], "count("+allColumns[0]+")" }, null, null, allColumns[1], null, null);
+		Cursor cur = database.query(tableName, new String[]{ allColumns[1], "count("+allColumns[0]+")" }, null, null, allColumns[1], null, null);
 		if(cur.getCount()>0) {
 	   		for(cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext())
 	   			mPlacesCount.put(cur.getInt(0), cur.getInt(1));
